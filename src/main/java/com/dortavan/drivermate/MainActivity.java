@@ -70,6 +70,8 @@ public class MainActivity extends AppCompatActivity
 
     RealtimePositionFragment realtimePositionFragment=null;
 
+    SettingsFragment deviceSettingsFragment=null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -194,12 +196,19 @@ public class MainActivity extends AppCompatActivity
             jumptodayImageView.setVisibility(View.GONE);
             fragmentIndex=6;
             fragmentManager.beginTransaction().replace(R.id.content_main,aboutFragment).commit();
+        } else if (id == R.id.nav_devicesettings) {
+            if(deviceSettingsFragment==null)
+                deviceSettingsFragment=new SettingsFragment();
+            toolbarTitle.setText(R.string.devicesettings);
+            jumptodayImageView.setVisibility(View.GONE);
+            fragmentIndex=7;
+            fragmentManager.beginTransaction().replace(R.id.content_main,deviceSettingsFragment).commit();
         }
         return true;
     }
 
     /**
-     * 0 is device home; 1 to 6 follow the drawer branches in order.
+     * 0 is device home; 1 to 7 follow the drawer branches in order.
      */
     int fragmentIndex=0;
 

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import cz.msebera.android.httpclient.client.HttpClient;
 
-import org.apache.http.HttpHost;
+import cz.msebera.android.httpclient.HttpHost;
 
 public class APNUtil {
 	private static Uri PREFERRED_APN_URI = Uri.parse("content://telephony/carriers/preferapn");

@@ -1,0 +1,77 @@
+package com.dortavan.drivermate;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import com.dortavan.drivermate.ble.DrivermateBandService;
+import com.dortavan.drivermate.ble.DrivermateService;
+import com.dortavan.drivermate.setting.ChooseBandActivity;
+import com.dortavan.drivermate.setting.ChooseDeviceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of Android that Robolectric leaves out: it creates the app's two services, hands
+ * their binders to bindService and delivers the intents the screens start them with.
+ */
+public class AndroidHost {
+    public final DrivermateService camera = Robolectric.buildService(DrivermateService.class).create().get();
+    public final DrivermateBandService band = Robolectric.buildService(DrivermateBandService.class).create().get();
+
+    public AndroidHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        forgetEarlierTests();
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Class<?> service : new Class<?>[]{DrivermateService.class, DrivermateBandService.class}) {
+            Intent intent = new Intent(app, service);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service == DrivermateService.class ? camera.onBind(null) : band.onBind(null));
+        }
+    }
+
+    /**
+     * Hands every intent started since the last call to its service's onStartCommand.
+     */
+    public void deliverStartedIntents() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(DrivermateService.class.getName())) {
+                camera.onStartCommand(intent, 0, 0);
+            } else {
+                band.onStartCommand(intent, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Screens keep the bound service in static fields; a new test starts with none.
+     */
+    private static void forgetEarlierTests() {
+        try {
+            for (Class<?> owner : new Class<?>[]{DeviceHomeFragment.class, NewSettingsFragment.class,
+                    AdvancedFragment.class, RealtimePositionFragment.class,
+                    ChooseDeviceActivity.class, ChooseBandActivity.class}) {
+                for (Field field : owner.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && Service.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            Field isExit = MainActivity.class.getDeclaredField("isExit");
+            isExit.setAccessible(true);
+            isExit.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
