@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,6 +36,17 @@ public class AndroidHost {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     service == DrivermateService.class ? camera.onBind(null) : band.onBind(null));
         }
+    }
+
+    /**
+     * Connects the camera service to the played camera, as CMDINT 1 does.
+     */
+    public void connect(BlePeer peer) {
+        camera.startConnect();
+        peer.advertise();
+        peer.acceptConnection(BlePeer.cameraService());
+        shadowOf(getMainLooper()).idle();
+        peer.written.clear();
     }
 
     /**

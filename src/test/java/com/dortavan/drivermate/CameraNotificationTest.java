@@ -1,13 +1,11 @@
 package com.dortavan.drivermate;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 
 import com.amap.api.location.AMapLocation;
 import com.dortavan.drivermate.base.BaseApplication;
 import com.dortavan.drivermate.base.SharePreferenceUtil;
-import com.dortavan.drivermate.ble.DrivermateBandService;
 import com.dortavan.drivermate.ble.model.Protocol;
 import com.dortavan.drivermate.db.DBHelper;
 import com.dortavan.drivermate.model.DriveDataReported;
@@ -41,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,11 +59,7 @@ public class CameraNotificationTest {
         sp = BaseApplication.getSharePreferenceUtil();
         Robolectric.setupActivity(MainActivity.class);
         shadowOf(getMainLooper()).idle();
-        command(1);
-        camera.advertise();
-        camera.acceptConnection(BlePeer.cameraService());
-        shadowOf(getMainLooper()).idle();
-        camera.written.clear();
+        host.connect(camera);
     }
 
     @After
@@ -76,14 +69,6 @@ public class CameraNotificationTest {
         System.clearProperty("mail.smtp.host");
         System.clearProperty("mail.smtp.port");
         System.clearProperty("avoscloud.server");
-    }
-
-    private void command(int cmdint) {
-        Intent intent = new Intent();
-        Bundle bundle = new Bundle();
-        bundle.putInt("CMDINT", cmdint);
-        intent.putExtras(bundle);
-        host.camera.onStartCommand(intent, 0, 0);
     }
 
     private void startServers() throws Exception {

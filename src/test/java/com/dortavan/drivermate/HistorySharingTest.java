@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dortavan.drivermate.base.BaseApplication;
 import com.dortavan.drivermate.db.DBHelper;
 import com.dortavan.drivermate.model.DriveDataReported;
 import com.dortavan.drivermate.model.SharingItem;

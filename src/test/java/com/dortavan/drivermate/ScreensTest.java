@@ -49,10 +49,7 @@ public class ScreensTest {
         sp = BaseApplication.getSharePreferenceUtil();
         activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(getMainLooper()).idle();
-        host.camera.startConnect();
-        camera.advertise();
-        camera.acceptConnection(BlePeer.cameraService());
-        shadowOf(getMainLooper()).idle();
+        host.connect(camera);
     }
 
     private void open(int item) {

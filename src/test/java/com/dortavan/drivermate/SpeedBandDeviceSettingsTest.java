@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,12 +57,8 @@ public class SpeedBandDeviceSettingsTest {
         sp = BaseApplication.getSharePreferenceUtil();
         activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(getMainLooper()).idle();
-        host.camera.startConnect();
-        camera.advertise();
-        camera.acceptConnection(BlePeer.cameraService());
-        shadowOf(getMainLooper()).idle();
+        host.connect(camera);
         host.deliverStartedIntents();
-        camera.written.clear();
     }
 
     private void command(int cmdint, Boolean gpsalarm) {
@@ -257,6 +252,10 @@ public class SpeedBandDeviceSettingsTest {
         new BlePeer("BB:00:00:00:00:03", "band").advertise();
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("bong3-BB:00:00:00:00:01"), listed(chooser));
+
+        chooser.findViewById(R.id.refreshbtn).performClick();
+        assertEquals(Arrays.asList(11), startedCommands());
+        assertEquals(0, activeScans());
 
         shadowOf((ListView) chooser.findViewById(R.id.list_view)).performItemClick(0);
         assertEquals("bong3-BB:00:00:00:00:01", sp.getString(MConfig.DEFAULTBAND));
