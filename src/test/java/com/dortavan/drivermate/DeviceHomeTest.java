@@ -19,9 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -69,10 +74,32 @@ public class DeviceHomeTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /**
+     * The question goes through a proxy on this machine, which records it and answers no.
+     */
     @Test
-    public void searchAsksTheConfigServerAndConnectsNothingByItself() {
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        activity.findViewById(R.id.searchbtn).performClick();
+    public void searchAsksTheConfigServerAndConnectsNothingByItself() throws Exception {
+        LinkedBlockingQueue<String> asked = new LinkedBlockingQueue<String>();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            activity.findViewById(R.id.searchbtn).performClick();
+            assertEquals("http://config.example:8080/drivermate.json", asked.poll(10, TimeUnit.SECONDS));
+            Thread.sleep(200);
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            proxy.stop(0);
+        }
 
         assertEquals("Search device", text(R.id.statustext));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
