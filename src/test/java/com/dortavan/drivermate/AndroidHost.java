@@ -3,6 +3,7 @@ package com.dortavan.drivermate;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 
 import com.dortavan.drivermate.ble.DrivermateBandService;
 import com.dortavan.drivermate.ble.DrivermateService;
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AndroidHost {
     public final DrivermateService camera = Robolectric.buildService(DrivermateService.class).create().get();
     public final DrivermateBandService band = Robolectric.buildService(DrivermateBandService.class).create().get();
+    public MainActivity activity;
 
     public AndroidHost() {
         Application app = RuntimeEnvironment.getApplication();
@@ -36,6 +38,33 @@ public class AndroidHost {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     service == DrivermateService.class ? camera.onBind(null) : band.onBind(null));
         }
+    }
+
+    /**
+     * Launches the launcher activity and runs what it posts.
+     */
+    public MainActivity start() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * Picks a drawer item.
+     */
+    public void open(int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(getMainLooper()).idle();
+        deliverStartedIntents();
+    }
+
+    /**
+     * Clicks a control of the screen shown and hands what it starts to the services.
+     */
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        deliverStartedIntents();
+        shadowOf(getMainLooper()).idle();
     }
 
     /**

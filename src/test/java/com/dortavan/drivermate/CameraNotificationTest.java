@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -57,8 +56,7 @@ public class CameraNotificationTest {
     public void setUp() throws Exception {
         host = new AndroidHost();
         sp = BaseApplication.getSharePreferenceUtil();
-        Robolectric.setupActivity(MainActivity.class);
-        shadowOf(getMainLooper()).idle();
+        host.start();
         host.connect(camera);
     }
 

@@ -14,7 +14,6 @@ import com.dortavan.drivermate.base.BaseApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,18 +43,11 @@ public class DeviceHomeTest {
     @Before
     public void setUp() {
         host = new AndroidHost();
-        activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(getMainLooper()).idle();
+        activity = host.start();
     }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.deliverStartedIntents();
-        shadowOf(getMainLooper()).idle();
     }
 
     /** What the app's other paths do to connect (the failure screen, the device chooser): CMDINT 1. */
@@ -116,7 +108,7 @@ public class DeviceHomeTest {
         assertEquals("Disconnect", text(R.id.searchbtn));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.msg_text).getVisibility());
 
-        click(R.id.searchbtn);
+        host.click(R.id.searchbtn);
 
         assertFalse(host.camera.connected);
         assertFalse(shadowOf(camera.gatt).isConnected());

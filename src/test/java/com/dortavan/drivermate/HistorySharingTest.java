@@ -3,7 +3,6 @@ package com.dortavan.drivermate;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
-import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.dortavan.drivermate.model.SharingItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,19 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistorySharingTest {
+    private AndroidHost host;
     private MainActivity activity;
     private DBHelper db;
 
     @Before
     public void setUp() {
-        new AndroidHost();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        host = new AndroidHost();
+        activity = host.start();
         db = new DBHelper(activity);
-    }
-
-    private void open(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(getMainLooper()).idle();
     }
 
     private void record(String date, int normalRatio, int times) {
@@ -91,7 +85,7 @@ public class HistorySharingTest {
         record(month.format(today.getTime()) + "10", 80, 3);
         record(month.format(today.getTime()) + "10", 100, 5);
 
-        open(R.id.nav_historydata);
+        host.open(R.id.nav_historydata);
 
         assertEquals(today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1), heading());
         Map<String, Integer> marks = marks();
@@ -119,7 +113,7 @@ public class HistorySharingTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void chineseHeading() {
-        open(R.id.nav_historydata);
+        host.open(R.id.nav_historydata);
         Calendar today = Calendar.getInstance();
         assertEquals(today.get(Calendar.YEAR) + "年" + (today.get(Calendar.MONTH) + 1) + "月", heading());
     }
@@ -171,7 +165,7 @@ public class HistorySharingTest {
 
     @Test
     public void contactsAreAddedAndDeleted() {
-        open(R.id.nav_sharing);
+        host.open(R.id.nav_sharing);
         add("driver.family@mail.example", DialogInterface.BUTTON_POSITIVE);
         add("13800000000", DialogInterface.BUTTON_POSITIVE);
         add("cancelled@mail.example", DialogInterface.BUTTON_NEGATIVE);

@@ -1,7 +1,6 @@
 package com.dortavan.drivermate;
 
 import android.Manifest;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,7 +12,6 @@ import com.dortavan.drivermate.base.SharePreferenceUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,18 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private AndroidHost host;
     private SharePreferenceUtil sp;
 
     @Before
     public void setUp() {
-        new AndroidHost();
+        host = new AndroidHost();
         sp = BaseApplication.getSharePreferenceUtil();
-    }
-
-    private MainActivity start() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(getMainLooper()).idle();
-        return activity;
     }
 
     private static String text(MainActivity activity, int id) {
@@ -50,7 +43,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsDeviceHomeStoresTheFlagAndAsksForPermissions() {
-        MainActivity activity = start();
+        MainActivity activity = host.start();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof DeviceHomeFragment);
         assertEquals("Device home", text(activity, R.id.toolbar_title));
@@ -71,7 +64,7 @@ public class MainActivityTest {
         for (com.dortavan.drivermate.permission.AppPermissions p : MainActivity.APP_PERMISSIONS) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p.getPermission());
         }
-        MainActivity activity = start();
+        MainActivity activity = host.start();
 
         assertTrue(sp.getBoolean(MConfig.OpenAlertUnderStatic));
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -79,8 +72,7 @@ public class MainActivityTest {
 
     @Test
     public void drawerShowsEveryScreenAndBackReturnsToDeviceHome() {
-        MainActivity activity = start();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
+        MainActivity activity = host.start();
         Object[][] screens = {
                 {R.id.nav_historydata, HistoryDataFragment.class, "History"},
                 {R.id.nav_sharing, SharingFragment.class, "Sharing contacts"},
@@ -91,8 +83,7 @@ public class MainActivityTest {
                 {R.id.nav_about, AboutFragment.class, "About"},
                 {R.id.nav_devicehome, DeviceHomeFragment.class, "Device home"}};
         for (Object[] screen : screens) {
-            nav.getMenu().performIdentifierAction((Integer) screen[0], 0);
-            shadowOf(getMainLooper()).idle();
+            host.open((Integer) screen[0]);
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
             assertEquals(screen[1], shown.getClass());
             assertEquals(screen[2], text(activity, R.id.toolbar_title));
@@ -110,7 +101,7 @@ public class MainActivityTest {
 
     @Test
     public void backTwiceOnDeviceHomeExits() {
-        MainActivity activity = start();
+        MainActivity activity = host.start();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);

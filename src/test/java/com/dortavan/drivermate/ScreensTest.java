@@ -2,7 +2,6 @@ package com.dortavan.drivermate;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.design.widget.NavigationView;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -19,7 +18,6 @@ import com.dortavan.drivermate.base.SharePreferenceUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +27,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,23 +44,13 @@ public class ScreensTest {
     public void setUp() {
         host = new AndroidHost();
         sp = BaseApplication.getSharePreferenceUtil();
-        activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(getMainLooper()).idle();
+        activity = host.start();
         host.connect(camera);
     }
 
     private void open(int item) {
         camera.written.clear();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(getMainLooper()).idle();
-        host.deliverStartedIntents();
-    }
-
-    /** Clicks the control and hands what the screen starts to the service. */
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.deliverStartedIntents();
-        shadowOf(getMainLooper()).idle();
+        host.open(item);
     }
 
     private boolean checked(int id) {
@@ -76,27 +63,27 @@ public class ScreensTest {
         int[] sounds = {R.id.sound1, R.id.sound2, R.id.sound3};
         int[] senses = {R.id.sensitivity1, R.id.sensitivity2, R.id.sensitivity3};
         for (int i = 0; i < 3; i++) {
-            click(sounds[i]);
+            host.click(sounds[i]);
             assertEquals(i, sp.getInt("soundtype"));
-            click(senses[i]);
+            host.click(senses[i]);
             assertEquals(i, sp.getInt("sensitivitytype"));
         }
-        click(R.id.novibrate);
+        host.click(R.id.novibrate);
         assertEquals(1, sp.getInt("vibratetype"));
-        click(R.id.vibratealways);
+        host.click(R.id.vibratealways);
         assertEquals(0, sp.getInt("vibratetype"));
         assertEquals(Arrays.asList("$setvol:1#", "$setsense:1#", "$setvol:2#", "$setsense:2#", "$setvol:3#",
                 "$setsense:3#"), camera.written);
 
         camera.written.clear();
-        click(R.id.lowspeedalarm);
+        host.click(R.id.lowspeedalarm);
         assertEquals(1, sp.getInt("alarmtype"));
         assertTrue(activity.findViewById(R.id.lowspeednoalarm).isEnabled());
-        click(R.id.lowspeednoalarm);
+        host.click(R.id.lowspeednoalarm);
         assertTrue(sp.getBoolean("gpsalarm"));
-        click(R.id.lowspeednoalarm);
+        host.click(R.id.lowspeednoalarm);
         assertFalse(sp.getBoolean("gpsalarm"));
-        click(R.id.noalarm);
+        host.click(R.id.noalarm);
         assertEquals(0, sp.getInt("alarmtype"));
         assertFalse(activity.findViewById(R.id.lowspeednoalarm).isEnabled());
         assertEquals(Arrays.asList("$alarm:1#", "$alarm:2#", "$alarm:1#", "$alarm:0#"), camera.written);
@@ -127,8 +114,8 @@ public class ScreensTest {
                 {R.id.righthand, R.id.wheel, false, 1, R.drawable.position_wheel, "$setpos:1,1,255#"},
                 {R.id.lefthand, R.id.wheel, true, 1, R.drawable.position_wheel, "$setpos:1,1,255#"}};
         for (Object[] choice : choices) {
-            click((Integer) choice[0]);
-            click((Integer) choice[1]);
+            host.click((Integer) choice[0]);
+            host.click((Integer) choice[1]);
             assertEquals(choice[2], sp.getBooleanWithDefaultTrue("wheeltype"));
             assertEquals(choice[3], sp.getInt("positiontype"));
             assertEquals(choice[4], shadowOf(picture.getDrawable()).getCreatedFromResId());
@@ -145,8 +132,8 @@ public class ScreensTest {
     @Test
     public void adjustSwitchesRealtimeFramesAndTakesPictures() {
         open(R.id.adjust);
-        click(R.id.realtimeposition);
-        click(R.id.realtimeposition);
+        host.click(R.id.realtimeposition);
+        host.click(R.id.realtimeposition);
         assertEquals(View.GONE, activity.findViewById(R.id.getpic).getVisibility());
         open(R.id.nav_about);
         assertEquals(Collections.singletonList("$setfrpen:0#"), camera.written);
@@ -154,7 +141,7 @@ public class ScreensTest {
         sp.putBoolean(MConfig.SHOWIMAGECAPTER, true);
         open(R.id.adjust);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.getpic).getVisibility());
-        click(R.id.getpic);
+        host.click(R.id.getpic);
         assertEquals(Collections.singletonList("$catchshow#"), camera.written);
     }
 

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,8 +54,7 @@ public class SpeedBandDeviceSettingsTest {
     public void setUp() {
         host = new AndroidHost();
         sp = BaseApplication.getSharePreferenceUtil();
-        activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(getMainLooper()).idle();
+        activity = host.start();
         host.connect(camera);
         host.deliverStartedIntents();
     }
@@ -127,17 +125,6 @@ public class SpeedBandDeviceSettingsTest {
         assertEquals(4, camera.written.size());
     }
 
-    private void open(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.deliverStartedIntents();
-        shadowOf(getMainLooper()).idle();
-    }
-
     private boolean checked(int id) {
         return ((ToggleButton) activity.findViewById(id)).isChecked();
     }
@@ -146,21 +133,21 @@ public class SpeedBandDeviceSettingsTest {
     public void deviceSettingsSwitchesAndCaptureButtons() {
         sp.putBoolean(MConfig.ALERT2BAND, true);
         sp.putBoolean(MConfig.INCREASESENSTIVE, true);
-        open(R.id.nav_devicesettings);
+        host.open(R.id.nav_devicesettings);
         assertTrue(checked(R.id.connectBand_switch));
         assertFalse(checked(R.id.speeddetect_switch));
         assertTrue(checked(R.id.increaseSenstive_switch));
 
-        click(R.id.connectBand_switch);
+        host.click(R.id.connectBand_switch);
         assertFalse(sp.getBoolean(MConfig.ALERT2BAND));
-        click(R.id.increaseSenstive_switch);
+        host.click(R.id.increaseSenstive_switch);
         assertFalse(sp.getBoolean(MConfig.INCREASESENSTIVE));
-        click(R.id.speeddetect_switch);
+        host.click(R.id.speeddetect_switch);
         assertTrue(sp.getBoolean(MConfig.OpenAlertUnderStatic));
-        click(R.id.speeddetect_switch);
+        host.click(R.id.speeddetect_switch);
         assertFalse(sp.getBoolean(MConfig.OpenAlertUnderStatic));
         for (int button : new int[]{R.id.captureimage_btn, R.id.getnextimage_btn, R.id.getlastimage_btn, R.id.captureimage_btn2}) {
-            click(button);
+            host.click(button);
         }
         assertEquals(Arrays.asList("$alarm:1#", "$alarm:0#", "$catch:1#", "$watch:0#", "$watch:0xff#", "$catchshow#"),
                 camera.written);
@@ -198,8 +185,8 @@ public class SpeedBandDeviceSettingsTest {
 
     @Test
     public void deviceChooserListsScansAndChoosesTheDevice() {
-        open(R.id.nav_devicesettings);
-        click(R.id.name_connected);
+        host.open(R.id.nav_devicesettings);
+        host.click(R.id.name_connected);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         ChooseDeviceActivity chooser = Robolectric.buildActivity(ChooseDeviceActivity.class, request.intent).setup().get();
         shadowOf(getMainLooper()).idle();
@@ -240,8 +227,8 @@ public class SpeedBandDeviceSettingsTest {
 
     @Test
     public void bandChooserListsOnlyBands() {
-        open(R.id.nav_devicesettings);
-        click(R.id.bandname_connected);
+        host.open(R.id.nav_devicesettings);
+        host.click(R.id.bandname_connected);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         ChooseBandActivity chooser = Robolectric.buildActivity(ChooseBandActivity.class, request.intent).setup().get();
         shadowOf(getMainLooper()).idle();
