@@ -68,9 +68,10 @@ public class SpeedBandDeviceSettingsTest {
         host.camera.onStartCommand(intent, 0, 0);
     }
 
-    /** A GPS fix as the location service hands it on, for a few of AMap's 500 ms rounds. */
+    /** GPS fixes as the location service hands them on, until the camera is written to (3 s at most). */
     private void fix(float speed) throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
+        int writes = camera.written.size();
+        for (int i = 0; i < 30 && camera.written.size() == writes; i++) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(31.23);
             location.setLongitude(121.47);
