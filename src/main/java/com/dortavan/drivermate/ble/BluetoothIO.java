@@ -72,6 +72,10 @@ public class BluetoothIO extends BluetoothGattCallback {
         connectCallback = null;
         disconnectedListener = null;
         notifyListeners.clear();
+        dropOperations();
+    }
+
+    private void dropOperations() {
         synchronized (waiting) {
             waiting.clear();
             current = null;
@@ -196,14 +200,15 @@ public class BluetoothIO extends BluetoothGattCallback {
             next = current = waiting.poll();
         }
         if (gatt == null || !next.start()) {
-            finish(false, null, BluetoothGatt.GATT_FAILURE);
+            finish(null, BluetoothGatt.GATT_FAILURE);
         }
     }
 
     /**
-     * Ends the operation in flight, reports it and starts the next one.
+     * Ends the operation in flight, reports it (a success when status is GATT_SUCCESS) and starts
+     * the next one.
      */
-    private void finish(boolean success, Object data, int status) {
+    private void finish(Object data, int status) {
         Operation done;
         synchronized (waiting) {
             done = current;
@@ -213,7 +218,7 @@ public class BluetoothIO extends BluetoothGattCallback {
             return;
         }
         if (done.callback != null) {
-            if (success) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 done.callback.onSuccess(data);
             } else {
                 done.callback.onFail(status, "GATT operation failed, status " + status);
@@ -239,10 +244,7 @@ public class BluetoothIO extends BluetoothGattCallback {
                 connectFailed(gatt, status, "service discovery did not start");
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            synchronized (waiting) {
-                waiting.clear();
-                current = null;
-            }
+            dropOperations();
             if (connectCallback != null) {
                 connectFailed(gatt, status, "connect failed");
             } else {
@@ -269,22 +271,22 @@ public class BluetoothIO extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        finish(status == BluetoothGatt.GATT_SUCCESS, characteristic, status);
+        finish(characteristic, status);
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        finish(status == BluetoothGatt.GATT_SUCCESS, characteristic, status);
+        finish(characteristic, status);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        finish(status == BluetoothGatt.GATT_SUCCESS, descriptor, status);
+        finish(descriptor, status);
     }
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        finish(status == BluetoothGatt.GATT_SUCCESS, rssi, status);
+        finish(rssi, status);
     }
 
     @Override
