@@ -136,6 +136,7 @@ public class HistorySharingTest {
         assertFalse(loaded.containsKey("2023-03-01"));
         assertTrue(db.loadDriveDataReportedByMonth(activity, "2026-12-01").containsKey("2026-12-31"));
         assertFalse(loaded.containsKey("2027-01-01"));
+        assertEquals(1, db.queryDataReportResultFilterredByDate(activity, "2024-02-29 08:30:00").size());
     }
 
     private List<String> listed() {

@@ -271,6 +271,8 @@ public class DBHelper extends SQLiteOpenHelper {
             Log.i("DBHelper", "createTime: " + d1.createTime);
 
         }
+        cursor.close();
+        db.close();
         return driveDataReportedArray;
     }
 
@@ -424,7 +426,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
 
-    //reduce a full "yyyy-MM-dd HH:mm:ss" string to its time part
+    //reduce a full "yyyy-MM-dd HH:mm:ss" string to its date part, the form of create_date
     private String getCurrentDate(String date) {
         // A 10-character yyyy-MM-dd string passes through unchanged. Other input must match
         // yyyy-MM-dd HH:mm:ss.
@@ -432,7 +434,7 @@ public class DBHelper extends SQLiteOpenHelper {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             ParsePosition pos = new ParsePosition(0);
             Date strtodate = formatter.parse(date, pos);
-            SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
             String dateString = formatter2.format(strtodate);
             date = dateString;
         }
@@ -484,6 +486,8 @@ public class DBHelper extends SQLiteOpenHelper {
             sharingItem.setDescription(sharingDescription);
             sharingItemArray.add(sharingItem);
         }
+        cursor.close();
+        db.close();
         return sharingItemArray;
     }
 }

@@ -26,6 +26,7 @@ public class APNUtil {
 			Cursor cursor = resolver.query(PREFERRED_APN_URI, new String[]{"_id", "apn", "type"}, null, null, null);
 			cursor.moveToFirst();
 			if (cursor.isAfterLast()) {
+				cursor.close();
 				return apnType;
 			} else {
 			    String name = cursor.getString(1);
@@ -34,7 +35,7 @@ public class APNUtil {
 			    android.util.Log.i("sinova", type);
 			    
 			    apnType = APNMatchTools.matchAPN(name);
-			    
+			    cursor.close();
 			}
 		}catch(Exception ex){
 			android.util.Log.e("getCurrentUsedAPNType", String.valueOf(ex.getMessage()));
@@ -119,8 +120,11 @@ public class APNUtil {
 	            .getState() == State.CONNECTED) {
 			if(getCurrentUsedAPNType(context).toLowerCase().contains("wap")){
 				Proxy proxy = getProxy(context);
-				HttpHost localHttpHost = new HttpHost(proxy.getHost(), Integer.valueOf(proxy.getPort()).intValue());
-				httpClient.getParams().setParameter("http.route.default-proxy",localHttpHost );
+				// A wap APN may have no proxy set; the client then connects directly.
+				if (proxy != null) {
+					HttpHost localHttpHost = new HttpHost(proxy.getHost(), Integer.valueOf(proxy.getPort()).intValue());
+					httpClient.getParams().setParameter("http.route.default-proxy",localHttpHost );
+				}
 			}
 		}
 	}
@@ -135,7 +139,8 @@ public class APNUtil {
 	            .getState() == State.CONNECTED) {
 			if(getCurrentUsedAPNType(context).toLowerCase().contains("wap")){
 				Proxy proxy = getProxy(context);
-				webView.setHttpAuthUsernamePassword(proxy.getHost(), proxy.getPort(), proxy.getUsername(), proxy.getPassword());
+				if (proxy != null)
+					webView.setHttpAuthUsernamePassword(proxy.getHost(), proxy.getPort(), proxy.getUsername(), proxy.getPassword());
 				
 
 		}

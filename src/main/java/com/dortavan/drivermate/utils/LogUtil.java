@@ -68,8 +68,11 @@ public class LogUtil {
 					file.createNewFile();
 				}
 				FileWriter filerWriter = new FileWriter(path, true);
-				filerWriter.write(content + "\n");
-				filerWriter.close();
+				try {
+					filerWriter.write(content + "\n");
+				} finally {
+					filerWriter.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
