@@ -36,8 +36,8 @@ public class AboutFragment extends Fragment{
 		TextView instruction = (TextView) view.findViewById(R.id.instruction);
 		TextView website = (TextView)view.findViewById(R.id.website);
         instruction.setMovementMethod(LinkMovementMethod.getInstance());
-        // setFlags replaces every paint flag, so underline is the only flag left set.
-        website.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Underline is added to the paint flags already set, such as anti-aliasing.
+        website.getPaint().setFlags(website.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         instruction.setTextColor(Color.BLUE);
 
         website.setTextColor(Color.BLUE);

@@ -329,6 +329,12 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener, 
 	}
 
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unbindService(mServiceConnection);
+	}
+
 	/**
 	 * Listen again and refresh, since preferences may have changed while paused.
 	 */

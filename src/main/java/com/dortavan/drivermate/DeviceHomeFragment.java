@@ -79,6 +79,9 @@ public class DeviceHomeFragment extends Fragment {
 			if (className.getClassName().equals(DrivermateService.class.getName())) {
 				drivermateService = ((DrivermateService.LocalBinder) service).getService();
 				drivermateService.setMainActivity((MainActivity)getActivity());
+				// The band service may have been bound first; it is handed on here then.
+				if (drivermateBandService != null)
+					drivermateService.setDrivermateBandService(drivermateBandService);
 				Intent drivermateServiceIntent = new Intent(getActivity(), DrivermateService.class);
 				registerReceiver2UIUpdate(drivermateService, drivermateServiceIntent);
 
@@ -92,15 +95,16 @@ public class DeviceHomeFragment extends Fragment {
 
 			}else{
 				drivermateBandService = ((DrivermateBandService.LocalBinder) service).getService();
-				// Expects drivermateService to be set already, since it is dereferenced here.
-				drivermateService.setDrivermateBandService(drivermateBandService);
+				// The main service may not be bound yet; its connection hands the band on then.
+				if (drivermateService != null)
+					drivermateService.setDrivermateBandService(drivermateBandService);
 				drivermateBandService.setMainActivity((MainActivity)getActivity());
 
 				boolean autoConn = sp.getBoolean("ALERT2BAND");
 				// The band connects only when ALERT2BAND is set, the main device is connected, and
 				// the band is neither scanning nor connected. The online icon shows when the
 				// connect starts, not when it succeeds.
-				if (autoConn && drivermateService.connected && !drivermateBandService.scanning 
+				if (autoConn && drivermateService != null && drivermateService.connected && !drivermateBandService.scanning 
 						&& !drivermateBandService.connected){
 					connectBlueToothBandService();
 					bandstatusimage.setImageResource(R.drawable.online);
@@ -177,6 +181,11 @@ public class DeviceHomeFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Unbinding calls no onServiceDisconnected, so the receiver registered there goes here.
+		if (uiupdate != null)
+			getActivity().unregisterReceiver(uiupdate);
+		uiupdate = null;
+		getActivity().unbindService(mServiceConnection);
 	}
 
 

@@ -217,6 +217,9 @@ public class MainActivity extends AppCompatActivity
         // Back from any screen other than device home returns to device home; on device home it
         // goes to the two-press exit.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // An open drawer is left to the default handling, whose onBackPressed closes it.
+            if (((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START))
+                return super.onKeyDown(keyCode, event);
             FragmentManager fragmentManager=getSupportFragmentManager();
             if(fragmentIndex!=0) {
                 if(deviceHomeFragment==null)
@@ -253,6 +256,8 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     isExit = false;
+                    // Ends the timer's thread, which would otherwise wait for further tasks.
+                    tExit.cancel();
                 }
             }, 2000);
         } else {

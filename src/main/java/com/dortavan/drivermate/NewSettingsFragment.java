@@ -442,6 +442,12 @@ public class NewSettingsFragment extends Fragment implements SharedPreferences.O
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unbindService(mServiceConnection);
+    }
+
     /**
      * Listening starts before refreshStatus, so both the stored state and any later change reach
      * the controls.

@@ -192,13 +192,26 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
         super.onResume();
         SharedPreferences sharedPreferences = BaseApplication.getSharePreferenceUtil().getSharedPreferences();//获取SharedPreferences对象
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        // Realtime frames stopped by onPause start again while the switch is on.
+        if (realtimeposition.isChecked())
+            sendCmdStr("$setfren:1#");
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        BaseApplication.getSharePreferenceUtil().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         //退出时退出实时摄像
-        sendCmdStr("$setfrpen:0#");
+        sendCmdStr("$setfren:0#");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Unbinding calls no onServiceDisconnected, so the service lets go of this fragment here.
+        if (drivermateService != null)
+            drivermateService.setRealtimePositionFragment(null);
+        getActivity().unbindService(mServiceConnection);
     }
 
     /**
@@ -211,9 +224,11 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
 
 
             int realtimefaceposition = sharedPreferences.getInt("realtimefaceposition", 0);
-            if (realtimefaceposition == 0)
+            if (realtimefaceposition == 0) {
                 realtimeImageView.setVisibility(View.INVISIBLE);
-            else {
+                // A face found again is not averaged with the positions from before it was lost.
+                queue.getQueue().clear();
+            } else {
 
                 int x1 = sharedPreferences.getInt("x1", 0);
                 int y1 = sharedPreferences.getInt("y1", 0);

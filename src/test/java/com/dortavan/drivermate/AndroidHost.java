@@ -33,6 +33,8 @@ public class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         forgetEarlierTests();
         ShadowApplication shadowApp = shadowOf(app);
+        // As on Android, unbinding tells the connection nothing.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<?> service : new Class<?>[]{DrivermateService.class, DrivermateBandService.class}) {
             Intent intent = new Intent(app, service);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),

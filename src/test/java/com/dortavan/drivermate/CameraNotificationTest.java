@@ -88,6 +88,8 @@ public class CameraNotificationTest {
         });
         smsServer.start();
         System.setProperty("avoscloud.server", "http://127.0.0.1:" + smsServer.getAddress().getPort());
+        sp.putString("MAILUSERNAME", "alerts@drivermate.example");
+        sp.putString("MAILPASSWORD", "test password");
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         for (String contact : new String[]{"driver.family@mail.example", "13800000000"}) {
             SharingItem item = new SharingItem();
@@ -166,6 +168,7 @@ public class CameraNotificationTest {
         assertTrue(sms.getString("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(smtp.waitForIncomingEmail(10000, 1));
         assertEquals("driver.family@mail.example", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        assertEquals("alerts@drivermate.example", smtp.getReceivedMessages()[0].getFrom()[0].toString());
         assertEquals("1/0", new String(smtp.getReceivedMessages()[0].getRawInputStream().readAllBytes(),
                 StandardCharsets.UTF_8).trim());
         assertNull(smsRequests.poll(200, TimeUnit.MILLISECONDS));

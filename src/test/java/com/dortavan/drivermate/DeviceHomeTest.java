@@ -115,6 +115,11 @@ public class DeviceHomeTest {
         assertEquals("Please search for your device", text(R.id.statustext));
         assertEquals("Search device", text(R.id.searchbtn));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.msg_text).getVisibility());
+
+        // connected again, a dropped link is restored
+        connect();
+        camera.dropConnection();
+        assertEquals(3, shadowOf(camera.device).getBluetoothGatts().size());
     }
 
     @Test

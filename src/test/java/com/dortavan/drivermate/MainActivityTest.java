@@ -1,6 +1,11 @@
 package com.dortavan.drivermate;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -8,6 +13,7 @@ import android.widget.TextView;
 
 import com.dortavan.drivermate.base.BaseApplication;
 import com.dortavan.drivermate.base.SharePreferenceUtil;
+import com.dortavan.drivermate.ble.DrivermateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -97,12 +107,46 @@ public class MainActivityTest {
             assertFalse(activity.isFinishing());
             ShadowToast.reset();
         }
+        // the screens left hold no binding and no receiver: only the shown home screen's remain
+        Application app = RuntimeEnvironment.getApplication();
+        Set<ServiceConnection> bound = new HashSet<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+        bound.removeAll(shadowOf(app).getUnboundServiceConnections());
+        assertEquals(1, bound.size());
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            receivers += wrapper.getIntentFilter().hasAction("action_update") ? 1 : 0;
+        }
+        assertEquals(1, receivers);
+    }
+
+    @Test
+    public void bandServiceBoundFirstReachesTheCameraServiceLater() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName cameraService = new ComponentName(app, DrivermateService.class);
+        shadowOf(app).declareComponentUnbindable(cameraService);
+        host.start();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(cameraService, host.camera.onBind(null));
+
+        sp.putBoolean(MConfig.ALERT2BAND, true);
+        host.connect(new BlePeer("00:11:22:33:44:55", "Drivermate"));
+        assertTrue(host.band.scanning);
     }
 
     @Test
     public void backTwiceOnDeviceHomeExits() {
         MainActivity activity = host.start();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.dispatchKeyEvent(back);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // the drawer slides shut: its animation is stepped as a drawing pass would
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.dortavan.drivermate;
 
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -133,10 +134,15 @@ public class ScreensTest {
     public void adjustSwitchesRealtimeFramesAndTakesPictures() {
         open(R.id.adjust);
         host.click(R.id.realtimeposition);
+        Fragment adjust = activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        adjust.onPause();
+        adjust.onResume();
+        host.deliverStartedIntents();
+        assertEquals(Arrays.asList("$setfren:1#", "$setfren:0#", "$setfren:1#"), camera.written);
         host.click(R.id.realtimeposition);
         assertEquals(View.GONE, activity.findViewById(R.id.getpic).getVisibility());
         open(R.id.nav_about);
-        assertEquals(Collections.singletonList("$setfrpen:0#"), camera.written);
+        assertEquals(Collections.singletonList("$setfren:0#"), camera.written);
 
         sp.putBoolean(MConfig.SHOWIMAGECAPTER, true);
         open(R.id.adjust);

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -180,6 +182,15 @@ public class SpeedBandDeviceSettingsTest {
         return commands;
     }
 
+    private List<Integer> icons(android.app.Activity chooser) {
+        ListView list = chooser.findViewById(R.id.list_view);
+        List<Integer> icons = new ArrayList<Integer>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            icons.add(list.getChildAt(i).findViewById(R.id.checked_icon).getVisibility());
+        }
+        return icons;
+    }
+
     private int activeScans() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size();
     }
@@ -189,9 +200,16 @@ public class SpeedBandDeviceSettingsTest {
         host.open(R.id.nav_devicesettings);
         host.click(R.id.name_connected);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        ChooseDeviceActivity chooser = Robolectric.buildActivity(ChooseDeviceActivity.class, request.intent).setup().get();
+        ActivityController<ChooseDeviceActivity> controller = Robolectric.buildActivity(ChooseDeviceActivity.class, request.intent).setup();
+        ChooseDeviceActivity chooser = controller.get();
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList(7), startedCommands());
+        // a second list scan takes the first one's place, and the camera stays connected
+        command(7, null);
+        assertEquals(1, activeScans());
+        camera.written.clear();
+        host.camera.captureImage();
+        assertEquals(Arrays.asList("$catch:1#"), camera.written);
 
         BlePeer first = new BlePeer("AA:00:00:00:00:01", "Drivermate");
         BlePeer second = new BlePeer("AA:00:00:00:00:02", "Drivermate");
@@ -219,11 +237,20 @@ public class SpeedBandDeviceSettingsTest {
         assertEquals("Drivermate-AA:00:00:00:00:02", sp.getString(MConfig.DEFAULTDEVICE));
         assertEquals(Arrays.asList(2, 1), startedCommands());
         assertFalse(host.camera.connected);
+        assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE), icons(chooser));
 
         chooser.findViewById(R.id.back_btn).performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent());
         assertEquals("Drivermate-AA:00:00:00:00:02", ((TextView) activity.findViewById(R.id.name_connected)).getText().toString());
+
+        // a device found after the chooser is gone is not put on it
+        chooser.findViewById(R.id.refreshbtn).performClick();
+        chooser.findViewById(R.id.refreshbtn).performClick();
+        assertEquals(Arrays.asList(8, 7), startedCommands());
+        controller.destroy();
+        new BlePeer("AA:00:00:00:00:03", "Drivermate").advertise();
+        assertEquals(2, listed(chooser).size());
     }
 
     @Test
@@ -234,6 +261,8 @@ public class SpeedBandDeviceSettingsTest {
         ChooseBandActivity chooser = Robolectric.buildActivity(ChooseBandActivity.class, request.intent).setup().get();
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList(10), startedCommands());
+        host.band.onStartCommand(new Intent().putExtra("CMDINT", 10), 0, 0);
+        assertEquals(1, activeScans());
 
         new BlePeer("BB:00:00:00:00:01", "bong3").advertise();
         new BlePeer("BB:00:00:00:00:02", "Drivermate").advertise();
@@ -290,5 +319,37 @@ public class SpeedBandDeviceSettingsTest {
         assertTrue(host.band.connected);
         host.band.startVibration(VibrationMode.VIBRATION_WITH_HEAVY);
         assertEquals(Arrays.asList(new String(Protocol.VIBRATION_WITH_HEAVY)), band.written);
+
+        // a manual disconnect stays, and a later connection is restored again
+        host.band.onStartCommand(new Intent().putExtra("CMDINT", 13), 0, 0);
+        assertFalse(host.band.connected);
+        assertEquals(3, shadowOf(band.device).getBluetoothGatts().size());
+        host.band.onStartCommand(new Intent().putExtra("CMDINT", 12), 0, 0);
+        band.advertise();
+        band.acceptConnection(BlePeer.bandService());
+        band.dropConnection();
+        assertEquals(5, shadowOf(band.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void restartedServicesTakeTheNullIntentAndConnectTheSavedChoices() {
+        host.camera.onStartCommand(null, 0, 0);
+        host.band.onStartCommand(null, 0, 0);
+        sp.putString(MConfig.DEFAULTDEVICE, "Drivermate-AA:00:00:00:00:02");
+        sp.putString(MConfig.DEFAULTBAND, "bong3-BB:00:00:00:00:01");
+        command(9, null);
+        host.band.onStartCommand(new Intent().putExtra("CMDINT", 9), 0, 0);
+        assertEquals("AA:00:00:00:00:02", host.camera.getDevice().getAddress());
+        assertEquals("BB:00:00:00:00:01", host.band.getDevice().getAddress());
+    }
+
+    @Test
+    public void destroyedServicesEndTheirScansAndLink() {
+        command(7, null);
+        host.band.onStartCommand(new Intent().putExtra("CMDINT", 10), 0, 0);
+        host.camera.onDestroy();
+        host.band.onDestroy();
+        assertEquals(0, activeScans());
+        assertTrue(shadowOf(camera.gatt).isClosed());
     }
 }

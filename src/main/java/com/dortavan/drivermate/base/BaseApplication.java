@@ -18,6 +18,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.SyncHttpClient;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,11 +62,12 @@ public class BaseApplication extends Application {
         return myCookieStore;
     }
 
-    private List<Activity> mList = new ArrayList<Activity>();
+    // Weak references, so a registered activity is freed once it is destroyed.
+    private List<WeakReference<Activity>> mList = new ArrayList<WeakReference<Activity>>();
 
 
     public void addActivity(Activity m){
-        mList.add(m);
+        mList.add(new WeakReference<Activity>(m));
     }
     public boolean noCurrentLocationName=false;
 
@@ -160,7 +162,8 @@ public class BaseApplication extends Application {
     public void exit(){
 
         try{
-            for (Activity mActivity : mList) {
+            for (WeakReference<Activity> ref : mList) {
+                Activity mActivity = ref.get();
                 if (mActivity != null) {
                     mActivity.finish();
                 }

@@ -84,8 +84,10 @@ public class DrivermateBandService extends Service {
     }
 
     public void disconnect() {
-        // Acts only while the connected flag is set.
+        // Acts only while the connected flag is set. manualDisconn tells the disconnect listener
+        // not to reconnect.
         if (connected) {
+            manualDisconn = true;
             io.disconnect();
             connected = false;
         }
@@ -226,8 +228,9 @@ public class DrivermateBandService extends Service {
                 Log.d(TAG, "找到附近的蓝牙设备: " + "name:" + device.getName() + ",uuid:" + device.getUuids() + ",add:" + device.getAddress() + ",type:" + device.getType() + ",bondState:" + device.getBondState() + ",rssi:" + rssi);
                 String s = device.getName() + "-" + device.getAddress();
                 // The key "name-address" is deduplicated against the activity's list, and
-                // deviceMap uses the same key. A device seen again is not added twice.
-                if (chooseBandActivity.bandNameList.contains(s))
+                // deviceMap uses the same key. A device seen again is not added twice. Results
+                // arriving after the chooser has closed are dropped.
+                if (chooseBandActivity == null || chooseBandActivity.bandNameList.contains(s))
                     return;
                 if (device.getName() == null || !device.getName().startsWith("bong"))
                     return;
@@ -270,7 +273,7 @@ public class DrivermateBandService extends Service {
                 int rssi=result.getRssi();
                 Log.d(TAG, "找到附近的蓝牙设备: " + "name:" + device.getName() + ",uuid:" + device.getUuids() + ",add:" + device.getAddress() + ",type:" + device.getType() + ",bondState:" + device.getBondState() + ",rssi:" + rssi);
                 String s = device.getName() + "-" + device.getAddress();
-                if (chooseBandActivity.bandNameList.contains(s))
+                if (chooseBandActivity == null || chooseBandActivity.bandNameList.contains(s))
                     return;
                 if (device.getName() == null || !device.getName().startsWith("bong"))
                     return;
@@ -368,12 +371,16 @@ public class DrivermateBandService extends Service {
     }
 
     synchronized public void scanAndGetList() {
-        // Unlike scanAndConnect, there is no guard on scanning here. After SCANLIST_PERIOD (30 s)
-        // the loading indicator is ended only if no earlier stop already ended the scan.
+        // A running scan is stopped first, so its callback is not lost. After SCANLIST_PERIOD
+        // (30 s) the loading indicator of an open chooser is ended only if no earlier stop
+        // already ended the scan.
+        if (scanning) {
+            stop();
+        }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (scanning) {
+                if (scanning && chooseBandActivity != null) {
                     chooseBandActivity.stopLoading();
                 }
                 stop();
@@ -399,6 +406,8 @@ public class DrivermateBandService extends Service {
     }
 
     public void connect(BluetoothDevice device) {
+        // A new connection is wanted, so a drop of it reconnects again after a manual disconnect.
+        manualDisconn = false;
         // Broadcasts from the callbacks below go through context. It keeps its last value when
         // mainActivity is null.
         if (mainActivity != null)
@@ -532,9 +541,9 @@ public class DrivermateBandService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG, "--------onDriverMateBandSerivceStartCommand--------");
         // Selects the command: 11 stops scanning, 12 starts a connect scan, 13 disconnects, 10
-        // scans for the list, and 9 reconnects to the saved band. A missing extra reads as 0 and
-        // does nothing.
-        int cmdint = intent.getIntExtra("CMDINT", 0);
+        // scans for the list, and 9 reconnects to the saved band. A missing extra, or the null
+        // intent of a sticky restart, reads as 0 and does nothing.
+        int cmdint = intent == null ? 0 : intent.getIntExtra("CMDINT", 0);
         switch (cmdint) {
             case 11:
                 stop();
@@ -551,10 +560,15 @@ public class DrivermateBandService extends Service {
             case 9:
                 // The current link is dropped before the saved band is connected.
                 disconnect();
-                // DEFAULTBAND must equal a "name-address" key put into deviceMap by a list scan in
-                // this service instance. The map is cleared at the start of every list scan.
+                // DEFAULTBAND is a "name-address" key put into deviceMap by a list scan. The map
+                // is cleared at the start of every list scan and is empty after a restart, so the
+                // band is then taken from the address in the key.
                 String bandName = BaseApplication.getSharePreferenceUtil().getString("DEFAULTBAND");
                 BluetoothDevice bd = deviceMap.get(bandName);
+                if (bd == null && bandName != null)
+                    bd = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bandName.substring(bandName.lastIndexOf('-') + 1));
+                if (bd == null)
+                    break;
                 setDisconnectedListener(bd);
                 connect(bd);
                 // Marks the band as found so a connect scan still running ignores further results.
@@ -567,6 +581,9 @@ public class DrivermateBandService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A running scan and the GATT connection end with the service.
+        stop();
+        io.release();
         Log.e(TAG, "--------onDestroy--------");
     }
 

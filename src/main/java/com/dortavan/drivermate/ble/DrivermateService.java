@@ -309,8 +309,10 @@ public class DrivermateService extends Service implements GPSCallback {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void startScanAndGetListJellybean() {
-        // Device scan callback.
-        reInitialize();
+        // Device scan callback. A connected io is kept: the list scan does not use it, and the
+        // link stays up until the user picks another device.
+        if (!connected)
+            reInitialize();
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
             @Override
@@ -324,8 +326,9 @@ public class DrivermateService extends Service implements GPSCallback {
                             + device.getBondState() + ",rssi:" + rssi);
                     String item = device.getName() + "-" + device.getAddress();
                     // Keys are "name-address", so a device is listed once. deviceMap uses the same
-                    // key, and onStartCommand case 9 connects from it.
-                    if (!chooseDeviceActivity.deviceNameList.contains(item)) {
+                    // key, and onStartCommand case 9 connects from it. Results arriving after the
+                    // chooser has closed are dropped.
+                    if (chooseDeviceActivity != null && !chooseDeviceActivity.deviceNameList.contains(item)) {
                         if (device.getName() != null && (device.getName().equalsIgnoreCase("Drivermate") || device.getName().equalsIgnoreCase("LanQianTech"))) {
                             deviceMap.put(item, device);
                             chooseDeviceActivity.deviceNameList.add(item);
@@ -361,8 +364,9 @@ public class DrivermateService extends Service implements GPSCallback {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startScanAndGetListLollipop() {
 
-        // Device scan callback.
-        reInitialize();
+        // Device scan callback. A connected io is kept, as in the Jellybean variant.
+        if (!connected)
+            reInitialize();
         scanCallback = new ScanCallback() {
             @Override
             public void onBatchScanResults(List<ScanResult> results) {
@@ -376,7 +380,7 @@ public class DrivermateService extends Service implements GPSCallback {
                         + device.getAddress() + ",type:" + device.getType() + ",bondState:"
                         + device.getBondState() + ",rssi:" + result.getRssi());
                 String item = device.getName() + "-" + device.getAddress();
-                if (!chooseDeviceActivity.deviceNameList.contains(item)) {
+                if (chooseDeviceActivity != null && !chooseDeviceActivity.deviceNameList.contains(item)) {
                     if (device.getName() != null && (device.getName().equalsIgnoreCase("Drivermate") || device.getName().equalsIgnoreCase("LanQianTech"))) {
                         deviceMap.put(item, device);
                         chooseDeviceActivity.deviceNameList.add(item);
@@ -491,11 +495,14 @@ public class DrivermateService extends Service implements GPSCallback {
     }
 
     synchronized public void scanAndGetList() {
-        // The list scan stops after 30 s. The loading indicator is dismissed only if the scan was
-        // still running.
+        // Like scanAndConnect, a running scan is stopped first, so its callback is not lost. The
+        // list scan stops after 30 s. The loading indicator is dismissed only if the scan was
+        // still running and a chooser is open.
+        if (scanning)
+            stop();
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (scanning)
+                if (scanning && chooseDeviceActivity != null)
                     chooseDeviceActivity.stopLoading();
                 stop();
             }
@@ -535,6 +542,8 @@ public class DrivermateService extends Service implements GPSCallback {
      * Attempts to connect the BLE server with a simple callback.
      */
     public void connect(BluetoothDevice device) {
+        // A new connection is wanted, so a drop of it reconnects again after a manual disconnect.
+        manualDisconn = false;
         // Broadcasts and toasts go through mainActivity when it is set, otherwise through
         // chooseDeviceActivity.
         if (mainActivity != null)
@@ -613,7 +622,7 @@ public class DrivermateService extends Service implements GPSCallback {
                     stopGPSLocationIfNeed();
                 }
                 // After a manual disconnect the link is not restored and the band is dropped too.
-                // Nothing in this class clears manualDisconn.
+                // The next connect clears manualDisconn.
                 if (!manualDisconn)
                     connect(device);
                 if (drivermateBandService != null && manualDisconn) {
@@ -975,10 +984,13 @@ public class DrivermateService extends Service implements GPSCallback {
                                 fos = new FileOutputStream(imageFile);
                             }
                             packoffset = 0;
-                            fos.write(totalByte);
-                            fos.flush();
-                            fos.close();
-                            fos = null;
+                            try {
+                                fos.write(totalByte);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                                fos = null;
+                            }
                             // Readers pick up the latest image through this preference key, not
                             // through a callback.
                             sharePreferenceUtil.putString("realtimefacepath", imageFile.getAbsolutePath());
@@ -1231,9 +1243,11 @@ public class DrivermateService extends Service implements GPSCallback {
         String speedstr = df.format(speed);
         DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String timestr = fmt.format(time);
+        // The sending account is a setting of this installation, not part of the code.
+        SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
         BackgroundMail.newBuilder(this)
-                .withUsername("notification@mail.example")
-                .withPassword("MAIL_PASSWORD")
+                .withUsername(sharePreferenceUtil.getString("MAILUSERNAME"))
+                .withPassword(sharePreferenceUtil.getString("MAILPASSWORD"))
                 .withMailto(emailStr)
                 .withSubject("Drivermate Warning notification")
                 .withBody(warningtype + "/" + speedstr)
@@ -1402,8 +1416,9 @@ public class DrivermateService extends Service implements GPSCallback {
             int flags,
             int startId) {
         Log.e(TAG, "--------onStartCommand--------");
-        // CMDINT selects the action. A missing extra gives 0, which matches no case.
-        int cmdint = mIntent.getIntExtra("CMDINT", 0);
+        // CMDINT selects the action. A missing extra, or the null intent of a sticky restart,
+        // gives 0, which matches no case.
+        int cmdint = mIntent == null ? 0 : mIntent.getIntExtra("CMDINT", 0);
         switch (cmdint) {
             case 1:
                 startConnect();
@@ -1466,9 +1481,14 @@ public class DrivermateService extends Service implements GPSCallback {
                 disconnect();
                 String deviceName = BaseApplication.getSharePreferenceUtil()
                         .getString("DEFAULTDEVICE");
-                // DEFAULTDEVICE must be a "name-address" key filled by a list scan during this
-                // service's lifetime, and deviceMap is cleared at the start of each list scan.
+                // DEFAULTDEVICE is a "name-address" key filled by a list scan, and deviceMap is
+                // cleared at the start of each list scan. After a restart the map is empty, so the
+                // device is taken from the address in the key.
                 BluetoothDevice bd = deviceMap.get(deviceName);
+                if (bd == null && deviceName != null)
+                    bd = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceName.substring(deviceName.lastIndexOf('-') + 1));
+                if (bd == null)
+                    break;
                 setNormalDisconnectedListener(bd);
                 connect(bd);
                 // Stops any connect-scan result still arriving from starting a second connection.
@@ -1515,6 +1535,9 @@ public class DrivermateService extends Service implements GPSCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A running scan and the GATT connection end with the service.
+        stop();
+        io.release();
         // Stops location updates so the GPS callback no longer reaches this instance.
         if (gpsManager != null) {
             gpsManager.stopListening();

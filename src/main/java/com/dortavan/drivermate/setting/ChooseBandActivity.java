@@ -141,6 +141,9 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 		// The stop command goes through startService, so it is delivered even though the binding
 		// is released next.
 		stopLoadDeviceListBlueToothService();
+		// Unbinding calls no onServiceDisconnected, so the service lets go of this activity here.
+		if (drivermateService != null)
+			drivermateService.setChooseBandActivity(null);
 		unbindService(mServiceConnection);
 	}
 	private void initService(){
@@ -175,6 +178,8 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 		// same order.
 		String deviceNameUsed = bandNameList.get((int) position);
 		view.findViewById(R.id.checked_icon).setVisibility(View.VISIBLE);
+		// Redraws the rows, so the icon leaves the band chosen before.
+		listAdapter.notifyDataSetChanged();
 		SharePreferenceUtil sp = BaseApplication.getSharePreferenceUtil();
 		sp.putString("DEFAULTBAND", deviceNameUsed);
 		boolean autoConnBand = sp.getBoolean("ALERT2BAND");

@@ -135,6 +135,9 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 		super.onDestroy();
 		// Sent as a start command, so it reaches the service even though unbinding follows.
 		stopLoadDeviceListBlueToothService();
+		// Unbinding calls no onServiceDisconnected, so the service lets go of this activity here.
+		if (drivermateService != null)
+			drivermateService.setChooseDeviceActivity(null);
 		unbindService(mServiceConnection);
 	}
 	private void initService(){
@@ -165,6 +168,8 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 		// position indexes deviceNameList directly, so list order must match the adapter.
 		String deviceNameUsed = deviceNameList.get((int) position);
 		view.findViewById(R.id.checked_icon).setVisibility(View.VISIBLE);
+		// Redraws the rows, so the icon leaves the device chosen before.
+		listAdapter.notifyDataSetChanged();
 		SharePreferenceUtil sp = BaseApplication.getSharePreferenceUtil();
 		sp.putString("DEFAULTDEVICE", deviceNameUsed);
 		boolean autoConn = sp.getBoolean("AUTOCONN");

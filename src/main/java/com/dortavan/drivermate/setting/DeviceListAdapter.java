@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortavan.drivermate.R;
@@ -59,6 +60,9 @@ public class DeviceListAdapter extends BaseAdapter {
         TextView deviceNamelLabel = (TextView) convertView
                 .findViewById(R.id.devicename_tv);
         deviceNamelLabel.setText(deviceName);
+        // A recycled row shows the icon only if its new position is the checked one.
+        convertView.findViewById(R.id.checked_icon).setVisibility(
+                ((ListView) parent).isItemChecked(position) ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;
     }
