@@ -340,6 +340,7 @@ public class SpeedBandDeviceSettingsTest {
         command(9, null);
         host.band.onStartCommand(new Intent().putExtra("CMDINT", 9), 0, 0);
         assertEquals("AA:00:00:00:00:02", host.camera.getDevice().getAddress());
+        assertEquals(1, shadowOf(camera.device).getBluetoothGatts().size());
         assertEquals("BB:00:00:00:00:01", host.band.getDevice().getAddress());
     }
 

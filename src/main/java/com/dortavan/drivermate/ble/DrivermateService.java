@@ -162,9 +162,9 @@ public class DrivermateService extends Service implements GPSCallback {
         // Only an open link is closed. manualDisconn tells the disconnect listener not to
         // reconnect.
         if (connected) {
+            manualDisconn = true;
             io.disconnect();
             connected = false;
-            manualDisconn = true;
         }
 
     }
