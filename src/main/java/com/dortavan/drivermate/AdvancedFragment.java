@@ -199,7 +199,7 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener, 
 		// startService, not the binding.
 		Intent drivermateServiceIntent = new Intent(getActivity(), DrivermateService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 22);
+		bundle.putInt("CMDINT", MConfig.CMDINT_SEND_CMDSTR);
 		bundle.putString("cmdStr", cmdStr);
 		drivermateServiceIntent.putExtras(bundle);       
 		getActivity().startService(drivermateServiceIntent);

@@ -283,7 +283,7 @@ public class DeviceHomeFragment extends Fragment {
 	void startServices(){
 		Intent drivermateServiceIntent = new Intent(getActivity(), DrivermateService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 1);
+		bundle.putInt("CMDINT", MConfig.CMDINT_CONN);
 		drivermateServiceIntent.putExtras(bundle);       
 		getActivity().startService(drivermateServiceIntent);
 
@@ -316,7 +316,7 @@ public class DeviceHomeFragment extends Fragment {
 
 		Intent drivermateServiceIntent = new Intent(getActivity(), DrivermateBandService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 12);
+		bundle.putInt("CMDINT", MConfig.CMDINT_CONN_BAND);
 		drivermateServiceIntent.putExtras(bundle);       
 		getActivity().startService(drivermateServiceIntent);
 	}
@@ -325,7 +325,7 @@ public class DeviceHomeFragment extends Fragment {
 	private void disconnectBlueToothService(){
 		Intent drivermateServiceIntent = new Intent(getActivity(), DrivermateService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 2);
+		bundle.putInt("CMDINT", MConfig.CMDINT_DISCONN);
 		drivermateServiceIntent.putExtras(bundle);       
 		getActivity().startService(drivermateServiceIntent);
 	}

@@ -231,7 +231,7 @@ public class NewSettingsFragment extends Fragment implements SharedPreferences.O
 
         Bundle bundle = new Bundle();
 
-        bundle.putInt("CMDINT", 22);
+        bundle.putInt("CMDINT", MConfig.CMDINT_SEND_CMDSTR);
         bundle.putString("cmdStr", cmdStr);
 
         it.putExtras(bundle);
@@ -248,7 +248,7 @@ public class NewSettingsFragment extends Fragment implements SharedPreferences.O
 
         Bundle bundle = new Bundle();
 
-        bundle.putInt("CMDINT", 4);
+        bundle.putInt("CMDINT", MConfig.CMDINT_SEND_ALERT_ACCORDINTTO_GPS);
 
         bundle.putBoolean("gpsalarm", on);
 
@@ -265,7 +265,7 @@ public class NewSettingsFragment extends Fragment implements SharedPreferences.O
 
         Bundle bundle = new Bundle();
 
-        bundle.putInt("CMDINT", 23);
+        bundle.putInt("CMDINT", MConfig.CMDINT_SEND_ALERT_CLOSE_AWAYS);
 
         it.putExtras(bundle);
         getActivity().startService(it);
@@ -277,7 +277,7 @@ public class NewSettingsFragment extends Fragment implements SharedPreferences.O
 
         Bundle bundle = new Bundle();
 
-        bundle.putInt("CMDINT", 3);
+        bundle.putInt("CMDINT", MConfig.CMDINT_SEND_ALERT_OPEN_WAYS);
 
         it.putExtras(bundle);
         getActivity().startService(it);

@@ -141,7 +141,7 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
 
         Bundle bundle = new Bundle();
 
-        bundle.putInt("CMDINT", 22);
+        bundle.putInt("CMDINT", MConfig.CMDINT_SEND_CMDSTR);
         bundle.putString("cmdStr", cmdStr);
 
         it.putExtras(bundle);

@@ -131,17 +131,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
             // The capture and image buttons only pass their command number to the service. Nothing
             // is stored.
             case R.id.captureimage_btn:
-                sendCmdInt(15);
+                sendCmdInt(MConfig.CMDINT_SEND_CAPTURE_IMG);
                 break;
 
             case R.id.getnextimage_btn:
-                sendCmdInt(16);
+                sendCmdInt(MConfig.CMDINT_SEND_GETNEXT_IMG);
                 break;
             case R.id.getlastimage_btn:
-                sendCmdInt(17);
+                sendCmdInt(MConfig.CMDINT_SEND_GETLAST_IMG);
                 break;
             case R.id.captureimage_btn2:
-                sendCmdInt(18);
+                sendCmdInt(MConfig.CMDINT_SEND_CAPTURE_IMG2);
                 break;
             // The band and sensitivity switches only save their state. Unlike speed detect, they
             // send no command.
@@ -157,10 +157,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 // when turned on, 4 when turned off.
                 if(speedDetectTb.isChecked()){
                     sp.putBoolean("OpenAlertUnderStatic",true);
-                    sendCmdInt(3);
+                    sendCmdInt(MConfig.CMDINT_SEND_ALERT_OPEN_WAYS);
                 }else{
                     sp.putBoolean("OpenAlertUnderStatic",false);
-                    sendCmdInt(4);
+                    sendCmdInt(MConfig.CMDINT_SEND_ALERT_ACCORDINTTO_GPS);
                 }
                 break;
             case R.id.increaseSenstive_switch:

@@ -21,6 +21,7 @@ import android.os.ParcelUuid;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dortavan.drivermate.MConfig;
 import com.dortavan.drivermate.MainActivity;
 import com.dortavan.drivermate.R;
 import com.dortavan.drivermate.base.BaseApplication;
@@ -545,19 +546,19 @@ public class DrivermateBandService extends Service {
         // intent of a sticky restart, reads as 0 and does nothing.
         int cmdint = intent == null ? 0 : intent.getIntExtra("CMDINT", 0);
         switch (cmdint) {
-            case 11:
+            case MConfig.CMDINT_STOP_LIST_BAND:
                 stop();
                 break;
-            case 12:
+            case MConfig.CMDINT_CONN_BAND:
                 startConnect();
                 break;
-            case 13:
+            case MConfig.CMDINT_DISCONN_BAND:
                 disconnect();
                 break;
-            case 10:
+            case MConfig.CMDINT_LIST_BAND:
                 scanAndGetList();
                 break;
-            case 9:
+            case MConfig.CMDINT_CONN_SPECIFY_DEVICE:
                 // The current link is dropped before the saved band is connected.
                 disconnect();
                 // DEFAULTBAND is a "name-address" key put into deviceMap by a list scan. The map

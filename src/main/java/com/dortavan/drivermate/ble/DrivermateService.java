@@ -27,6 +27,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.RequestMobileCodeCallback;
 import com.creativityapps.gmailbackgroundlibrary.BackgroundMail;
+import com.dortavan.drivermate.MConfig;
 import com.dortavan.drivermate.MainActivity;
 import com.dortavan.drivermate.R;
 import com.dortavan.drivermate.RealtimePositionFragment;
@@ -1420,14 +1421,14 @@ public class DrivermateService extends Service implements GPSCallback {
         // gives 0, which matches no case.
         int cmdint = mIntent == null ? 0 : mIntent.getIntExtra("CMDINT", 0);
         switch (cmdint) {
-            case 1:
+            case MConfig.CMDINT_CONN:
                 startConnect();
                 break;
-            case 2:
+            case MConfig.CMDINT_DISCONN:
                 manualDisconn = true;
                 disconnect();
                 break;
-            case 3:
+            case MConfig.CMDINT_SEND_ALERT_OPEN_WAYS:
                 openAlertPermanently();
                 boolean gpsalarm = BaseApplication.getSharePreferenceUtil().getBoolean(
                         "gpsalarm");
@@ -1445,7 +1446,7 @@ public class DrivermateService extends Service implements GPSCallback {
                 }
 
                 break;
-            case 4:
+            case MConfig.CMDINT_SEND_ALERT_ACCORDINTTO_GPS:
                 // Here the setting comes from the intent, not from preferences. Otherwise the
                 // stored alarm mode decides: mode 0 closes alerts and mode 1 opens them, and GPS
                 // tracking stops in both.
@@ -1471,13 +1472,13 @@ public class DrivermateService extends Service implements GPSCallback {
 
                 break;
 
-            case 7:
+            case MConfig.CMDINT_LIST_DEVICE:
                 scanAndGetList();
                 break;
-            case 8:
+            case MConfig.CMDINT_STOP_LIST_DEVICE:
                 stop();
                 break;
-            case 9:
+            case MConfig.CMDINT_CONN_SPECIFY_DEVICE:
                 disconnect();
                 String deviceName = BaseApplication.getSharePreferenceUtil()
                         .getString("DEFAULTDEVICE");
@@ -1498,28 +1499,28 @@ public class DrivermateService extends Service implements GPSCallback {
                     drivermateBandService.startConnect();
 
                 break;
-            case 15:
+            case MConfig.CMDINT_SEND_CAPTURE_IMG:
 
                 captureImage();
                 break;
-            case 16:
+            case MConfig.CMDINT_SEND_GETNEXT_IMG:
                 getNextImage();
                 break;
-            case 17:
+            case MConfig.CMDINT_SEND_GETLAST_IMG:
                 getLastImage();
                 break;
-            case 18:
+            case MConfig.CMDINT_SEND_CAPTURE_IMG2:
 
                 captureRealTimeImage();
                 break;
-            case 19:
+            case MConfig.CMDINT_GET_HARDWARE_VERSION:
                 getHardwareVersion();
                 break;
-            case 22:
+            case MConfig.CMDINT_SEND_CMDSTR:
                 String cmdstr = mIntent.getStringExtra("cmdStr");
                 sendCMDStr(cmdstr);
                 break;
-            case 23:
+            case MConfig.CMDINT_SEND_ALERT_CLOSE_AWAYS:
                 SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
                 closeAlertPermanently();
                 stopGPSLocationIfNeed();

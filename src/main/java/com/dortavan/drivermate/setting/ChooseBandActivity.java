@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.dortavan.drivermate.MConfig;
 import com.dortavan.drivermate.R;
 import com.dortavan.drivermate.base.BaseApplication;
 import com.dortavan.drivermate.base.SharePreferenceUtil;
@@ -158,7 +159,7 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 		Bundle bundle = new Bundle();
 		// DrivermateBandService reads CMDINT: 10 starts a scan, 11 stops it, 12 connects and 13
 		// disconnects.
-		bundle.putInt("CMDINT", 10);
+		bundle.putInt("CMDINT", MConfig.CMDINT_LIST_BAND);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
@@ -166,7 +167,7 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 	private void stopLoadDeviceListBlueToothService() {
 		Intent intent = new Intent(this, DrivermateBandService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 11);
+		bundle.putInt("CMDINT", MConfig.CMDINT_STOP_LIST_BAND);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
@@ -192,7 +193,7 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 	private void connectBlueToothService() {
 		Intent intent = new Intent(this, DrivermateBandService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 12);
+		bundle.putInt("CMDINT", MConfig.CMDINT_CONN_BAND);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
@@ -200,7 +201,7 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 	private void disconnectBlueToothService() {
 		Intent intent = new Intent(this, DrivermateBandService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 13);
+		bundle.putInt("CMDINT", MConfig.CMDINT_DISCONN_BAND);
 		intent.putExtras(bundle);
 		startService(intent);
 	}

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.dortavan.drivermate.MConfig;
 import com.dortavan.drivermate.R;
 import com.dortavan.drivermate.base.BaseApplication;
 import com.dortavan.drivermate.base.SharePreferenceUtil;
@@ -149,7 +150,7 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 	private void loadDeviceListBlueToothService() {
 		Intent intent = new Intent(this, DrivermateService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 7);
+		bundle.putInt("CMDINT", MConfig.CMDINT_LIST_DEVICE);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
@@ -157,7 +158,7 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 	private void stopLoadDeviceListBlueToothService() {
 		Intent intent = new Intent(this, DrivermateService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 8);
+		bundle.putInt("CMDINT", MConfig.CMDINT_STOP_LIST_DEVICE);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
@@ -185,7 +186,7 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 	private void connectBlueToothService() {
 		Intent intent = new Intent(this, DrivermateService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 1);
+		bundle.putInt("CMDINT", MConfig.CMDINT_CONN);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
@@ -193,7 +194,7 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 	private void disconnectBlueToothService() {
 		Intent intent = new Intent(this, DrivermateService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("CMDINT", 2);
+		bundle.putInt("CMDINT", MConfig.CMDINT_DISCONN);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
