@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.dortavan.drivermate.AdvancedFragment;
 import com.dortavan.drivermate.R;
 import com.dortavan.drivermate.ble.DrivermateService;
+import com.dortavan.drivermate.utils.Constant;
 
 /**
  * Receiver that redraws the fragment's wheel-side and mounting-position controls when a broadcast
@@ -26,7 +27,7 @@ public class AdvancedUIUpdate extends BroadcastReceiver {
     RadioButton frontSurface;
     ImageView positionShow;
 
-    int status = 8;
+    int status = Constant.disconnectedstatus;
 
     AdvancedUIUpdate uiupdate;
 
@@ -65,7 +66,7 @@ public class AdvancedUIUpdate extends BroadcastReceiver {
         // A broadcast without a "status" extra reads as -1 and falls to the default branch.
         int tempStatus = intent.getIntExtra("status", -1);
         switch(tempStatus){
-            case 14:
+            case Constant.positionupdated:
                 status = tempStatus;
                 refreshStatus();
                 break;

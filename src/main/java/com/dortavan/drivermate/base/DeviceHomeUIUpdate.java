@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dortavan.drivermate.DeviceHomeFragment;
 import com.dortavan.drivermate.R;
 import com.dortavan.drivermate.ble.DrivermateService;
+import com.dortavan.drivermate.utils.Constant;
 
 /**
  * Receiver for the device home screen. Statuses 6–8 drive the device connection views, and 11–13
@@ -22,7 +23,7 @@ public class DeviceHomeUIUpdate extends BroadcastReceiver {
 
     private DrivermateService drivermateService;
 
-    int status = 8;
+    int status = Constant.disconnectedstatus;
 
     DeviceHomeFragment deviceHomeFragment;
 
@@ -66,30 +67,30 @@ public class DeviceHomeUIUpdate extends BroadcastReceiver {
         int tempStatus = intent.getIntExtra("status", -1);
         switch(tempStatus){
             //device connected
-            case 6:
+            case Constant.connectedstatus:
                 // Only the connected status is stored. Failure (7) and disconnect (8) leave status
                 // unchanged from its last value, which starts at 8.
                 status = tempStatus;
                 atConnectedStatus();
                 break;
             //device failure to connect
-            case 7:
+            case Constant.connectfailurestatus:
                 atFailureConnectStatus();
                 break;
             //device disconnected
-            case 8:
+            case Constant.disconnectedstatus:
                 atDisconnectedStatus();
                 break;
             //band online
-            case 11:
+            case Constant.bandconnectedstatus:
                 bandstatusimage.setImageResource(R.drawable.online);
                 break;
             //band error
-            case 12:
+            case Constant.bandconnectfailurestatus:
                 bandstatusimage.setImageResource(R.drawable.errordot);
                 break;
             //band offline
-            case 13:
+            case Constant.banddisconnectedstatus:
                 bandstatusimage.setImageResource(R.drawable.offline);
                 break;
 

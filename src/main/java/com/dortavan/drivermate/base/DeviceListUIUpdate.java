@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.dortavan.drivermate.ble.DrivermateService;
 import com.dortavan.drivermate.setting.ChooseDeviceActivity;
+import com.dortavan.drivermate.utils.Constant;
 
 /**
  * Receiver for the device chooser. No case is handled, so every status, including a missing one
@@ -19,7 +20,7 @@ public class DeviceListUIUpdate extends BroadcastReceiver {
 
 
 
-    int status = 8;
+    int status = Constant.disconnectedstatus;
 
     ChooseDeviceActivity activity;
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.dortavan.drivermate.NewSettingsFragment;
 import com.dortavan.drivermate.R;
 import com.dortavan.drivermate.ble.DrivermateService;
+import com.dortavan.drivermate.utils.Constant;
 
 /**
  * Receiver for the new settings fragment. On status 14 it re-reads the wheel side and position
@@ -26,7 +27,7 @@ public class NewSettingUIUpdate extends BroadcastReceiver {
     RadioButton frontSurface;
     ImageView positionShow;
 
-    int status = 8;
+    int status = Constant.disconnectedstatus;
 
     NewSettingUIUpdate uiupdate;
 
@@ -54,7 +55,7 @@ public class NewSettingUIUpdate extends BroadcastReceiver {
         // A missing "status" extra reads as -1 and falls to the default branch.
         int tempStatus = intent.getIntExtra("status", -1);
         switch(tempStatus){
-            case 14:
+            case Constant.positionupdated:
                 status = tempStatus;
                 refreshStatus();
                 break;

@@ -31,6 +31,7 @@ import com.dortavan.drivermate.ble.model.Profile;
 import com.dortavan.drivermate.ble.model.Protocol;
 import com.dortavan.drivermate.ble.model.VibrationMode;
 import com.dortavan.drivermate.setting.ChooseBandActivity;
+import com.dortavan.drivermate.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,7 +187,7 @@ public class DrivermateBandService extends Service {
                 // Status 5 is broadcast only when a band-choosing screen is attached.
                 if (null != chooseBandActivity) {
                     Intent intent = new Intent("action_update");
-                    intent.putExtra("status", 5);
+                    intent.putExtra("status", Constant.scanfailuretatus);
                     chooseBandActivity.sendBroadcast(intent);
                 }
             }
@@ -432,7 +433,7 @@ public class DrivermateBandService extends Service {
                 // Status 11 is broadcast on "action_update" after a successful connect, status 12
                 // after a failure, and status 13 after a disconnect.
                 Intent intent = new Intent("action_update");
-                intent.putExtra("status", 11);
+                intent.putExtra("status", Constant.bandconnectedstatus);
                 context.sendBroadcast(intent);
             }
 
@@ -450,7 +451,7 @@ public class DrivermateBandService extends Service {
                     });
                 }
                 Intent intent = new Intent("action_update");
-                intent.putExtra("status", 12);
+                intent.putExtra("status", Constant.bandconnectfailurestatus);
                 context.sendBroadcast(intent);
                 // A failed connect starts a new scan-and-connect, so attempts repeat while
                 // failures continue. startConnect does nothing while a scan is already running.
@@ -465,7 +466,7 @@ public class DrivermateBandService extends Service {
             public void onNotify(byte[] data) {
                 connected = false;
                 Intent intent = new Intent("action_update");
-                intent.putExtra("status", 13);
+                intent.putExtra("status", Constant.banddisconnectedstatus);
                 context.sendBroadcast(intent);
                 // Unless manualDisconn is set, a dropped link reconnects straight to the same
                 // device without a new scan.

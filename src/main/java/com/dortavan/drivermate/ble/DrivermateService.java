@@ -46,6 +46,7 @@ import com.dortavan.drivermate.model.DriveDataReported;
 import com.dortavan.drivermate.model.SharingItem;
 import com.dortavan.drivermate.setting.ChooseDeviceActivity;
 import com.dortavan.drivermate.utils.ByteUtil;
+import com.dortavan.drivermate.utils.Constant;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -271,7 +272,7 @@ public class DrivermateService extends Service implements GPSCallback {
                 deviceSearched = true;
                 if (mainActivity != null) {
                     Intent intent = new Intent("action_update");
-                    intent.putExtra("status", 5);
+                    intent.putExtra("status", Constant.scanfailuretatus);
                     mainActivity.sendBroadcast(intent);
                 }
             }
@@ -566,7 +567,7 @@ public class DrivermateService extends Service implements GPSCallback {
                 }
                 if (mainActivity != null) {
                     Intent intent = new Intent("action_update");
-                    intent.putExtra("status", 6);
+                    intent.putExtra("status", Constant.connectedstatus);
                     mainActivity.sendBroadcast(intent);
                 } else {
                     chooseDeviceActivity.runOnUiThread(new Runnable() {
@@ -595,7 +596,7 @@ public class DrivermateService extends Service implements GPSCallback {
                     context = chooseDeviceActivity;
                 if (context != null) {
                     Intent intent = new Intent("action_update");
-                    intent.putExtra("status", 7);
+                    intent.putExtra("status", Constant.connectfailurestatus);
                     context.sendBroadcast(intent);
                 }
                 // A failed connect falls back to a full rescan through startConnect, which
@@ -618,7 +619,7 @@ public class DrivermateService extends Service implements GPSCallback {
                     context = chooseDeviceActivity;
                 if (context != null) {
                     Intent intent = new Intent("action_update");
-                    intent.putExtra("status", 8);
+                    intent.putExtra("status", Constant.disconnectedstatus);
                     context.sendBroadcast(intent);
                     stopGPSLocationIfNeed();
                 }
@@ -646,7 +647,7 @@ public class DrivermateService extends Service implements GPSCallback {
                     context = chooseDeviceActivity;
                 if (context != null) {
                     Intent intent = new Intent("action_update");
-                    intent.putExtra("status", 8);
+                    intent.putExtra("status", Constant.disconnectedstatus);
                     context.sendBroadcast(intent);
                     stopGPSLocationIfNeed();
                 }
@@ -1231,7 +1232,7 @@ public class DrivermateService extends Service implements GPSCallback {
     private void sendAdvancedUIUpdate() {
         if (mainActivity != null) {
             Intent intent = new Intent("advancedui_update");
-            intent.putExtra("status", 14);
+            intent.putExtra("status", Constant.positionupdated);
             mainActivity.sendBroadcast(intent);
         }
     }
