@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.dortavan.drivermate.base.BaseApplication;
 import com.dortavan.drivermate.base.SharePreferenceUtil;
 import com.dortavan.drivermate.permission.AppPermissions;
+import com.dortavan.drivermate.permission.ApplicationConstants;
 import com.dortavan.drivermate.permission.UserPermissions;
 
 import java.util.ArrayList;
@@ -326,7 +327,7 @@ public class MainActivity extends AppCompatActivity
         // Only request code 1 is handled here; other codes go to the superclass. A single denial
         // marks the whole set as not granted, while an empty result array counts as all granted.
         switch (requestCode) {
-            case 1:
+            case ApplicationConstants.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
                 boolean AllpermissionsGranted = true;
                 for (int i : grantResults) {
                     if (i == PackageManager.PERMISSION_DENIED) {

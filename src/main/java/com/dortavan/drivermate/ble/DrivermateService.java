@@ -40,6 +40,7 @@ import com.dortavan.drivermate.ble.model.Profile;
 import com.dortavan.drivermate.ble.model.Protocol;
 import com.dortavan.drivermate.ble.model.VibrationMode;
 import com.dortavan.drivermate.db.DBHelper;
+import com.dortavan.drivermate.gps.interfaces.Constants;
 import com.dortavan.drivermate.gps.interfaces.GPSCallback;
 import com.dortavan.drivermate.gps.managers.GPSManager;
 import com.dortavan.drivermate.model.DriveDataReported;
@@ -935,7 +936,7 @@ public class DrivermateService extends Service implements GPSCallback {
                             // A packet with packIndex 0 starts a new image. The buffer holds
                             // totalPackCount + 1 slots of 15 bytes, so totalPackCount 4 gives 75
                             // bytes. Any image still being assembled is dropped here.
-                            totalByte = new byte[(totalPackCount + 1) * 15];
+                            totalByte = new byte[(totalPackCount + 1) * fixBytesCount];
                             sharePreferenceUtil.putInt("recvpro", 0);
                         }
                         sharePreferenceUtil.putInt("recvpro", 2);
@@ -943,7 +944,7 @@ public class DrivermateService extends Service implements GPSCallback {
                         // negative index, or its payload would run past the buffer. Example: index
                         // 4 with 15 payload bytes ends at 75, which still fits a 75-byte buffer.
                         if (totalByte == null || packIndex < 0
-                                || packIndex * 15 + (data.length - 5) > totalByte.length) {
+                                || packIndex * fixBytesCount + (data.length - 5) > totalByte.length) {
                             return;
                         }
                         // Each payload lands at packIndex * 15 whatever the arrival order. A
@@ -952,7 +953,7 @@ public class DrivermateService extends Service implements GPSCallback {
                                 data,
                                 5,
                                 totalByte,
-                                packIndex * 15,
+                                packIndex * fixBytesCount,
                                 data.length - 5
                         );
 
@@ -1579,9 +1580,9 @@ public class DrivermateService extends Service implements GPSCallback {
             // alerts on every fix; through convertSpeed these are about 17.3 and 20.2 km/h.
             // alerting only changes when the device confirms the write, so fixes arriving before
             // that send the command again.
-            if (alerting && speed < 4.8) {
+            if (alerting && speed < MConfig.minSpeed) {
                 closeAlertWIthGPS();
-            } else if (!alerting && speed > 5.6) {
+            } else if (!alerting && speed > MConfig.maxSpeed) {
                 openAlertWIthGPS();
             }
         }
@@ -1603,7 +1604,7 @@ public class DrivermateService extends Service implements GPSCallback {
     // m/s -> km/h
     private double convertSpeed(double speedInM) {
         // Example: 10 m/s * 3600 * 0.001 = 36 km/h.
-        return 3600 * speedInM * 0.001;
+        return Constants.HOUR_MULTIPLIER * speedInM * Constants.UNIT_MULTIPLIERS;
     }
 
     private double roundDecimal(double d, int num) {
@@ -1772,7 +1773,7 @@ public class DrivermateService extends Service implements GPSCallback {
     String newFileName;
     int packoffset = 0;
     /**
-     * Matches the 15-byte packet stride used for totalByte, where the literal 15 is written out.
+     * The 15-byte packet stride used for totalByte.
      */
     int fixBytesCount = 15;
     RealtimePositionFragment realtimePositionFragment;
