@@ -68,7 +68,6 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener, 
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			SharePreferenceUtil sp = BaseApplication.getSharePreferenceUtil();
 			if (className.getClassName().equals(DrivermateService.class.getName())) {
 				drivermateService = ((DrivermateService.LocalBinder) service).getService();
 				drivermateService.setMainActivity((MainActivity)getActivity());

@@ -30,7 +30,7 @@ public class HistoryDataFragment extends Fragment {
         thisMonthTv = (TextView) view.findViewById(R.id.this_month_tv);
         // The monthly picker is a child fragment declared in the inflated layout, so it must be
         // looked up through the child manager after inflation; a null here fails on the next line.
-        monthlyFragment = (MonthlyFragment) (MonthlyFragment) getChildFragmentManager().findFragmentById(R.id.monthly);
+        monthlyFragment = (MonthlyFragment) getChildFragmentManager().findFragmentById(R.id.monthly);
         monthlyFragment.setOnMonthChangeListener(new MonthlyFragment.OnMonthChangeListener() {
             @Override
             public void onChange(int year, int month) {

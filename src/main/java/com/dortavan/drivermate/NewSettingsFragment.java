@@ -34,7 +34,6 @@ public class NewSettingsFragment extends Fragment implements SharedPreferences.O
         // are handled, and the cast throws ClassCastException if the host is another activity.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
             if (className.getClassName().equals(DrivermateService.class.getName())) {
                 drivermateService = ((DrivermateService.LocalBinder) service).getService();
 

@@ -56,7 +56,6 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
         // the bind starts.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            BaseApplication.getSharePreferenceUtil();
             if (className.getClassName().equals(DrivermateService.class.getName())) {
                 drivermateService = ((DrivermateService.LocalBinder) service).getService();
 
@@ -108,10 +107,6 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
 
         frame = (FrameLayout) view.findViewById(R.id.position_show_fragment);
 
-        int tmpwidth = frame.getWidth();
-        int tmpheight = frame.getHeight();
-
-
         // the frame size is only known after layout
         ViewTreeObserver vto = frame.getViewTreeObserver();
         // The listener is removed after its first call, so the size is captured once. API levels
@@ -155,7 +150,6 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
 
-        BaseApplication.getSharePreferenceUtil();
         switch (v.getId()) {
             case R.id.realtimeposition:
                 CheckBox checkBox = (CheckBox) v;
@@ -264,12 +258,6 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
                 x2 = frameWidth * x2 / 640;
                 y2 = frameWidth * y2 / 640;
 
-                int widthvid = frameWidth;
-                int spaceheight = frameHeight;
-
-                int halfwidth = frameWidth / 2;
-                int halfheight = frameHeight / 2;
-
                 int width = x2 - x1;
                 int height = y2 - y1;
 
@@ -296,12 +284,6 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
                 // Vertically the box keeps its bottom edge at y2 and grows upward by the enlarged
                 // height.
                 int realy = y2 - height + ycorrect;
-
-
-                int centerx = realx + width / 2;
-                int centery = realy + height / 2;
-
-                int third = spaceheight / 3;
 
 
                 // Non-positive sizes leave the overlay as it was. This happens before layout, or

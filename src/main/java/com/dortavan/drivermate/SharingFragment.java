@@ -74,7 +74,6 @@ public class SharingFragment extends Fragment implements View.OnClickListener,Ad
     }
 
     public void onClick(View v) {
-        BaseApplication.getSharePreferenceUtil();
         switch(v.getId()) {
             case R.id.addbutton:
                 String promptStr = this.getResources().getString(R.string.inputphoneemailprompt);
@@ -115,7 +114,6 @@ public class SharingFragment extends Fragment implements View.OnClickListener,Ad
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v,
                                             ContextMenu.ContextMenuInfo menuInfo) {
-                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 menu.setHeaderTitle(sharingItems.get(position).getSharingContent());
                 menu.add(0, 0, 0, "Delete");
             }
@@ -182,7 +180,7 @@ public class SharingFragment extends Fragment implements View.OnClickListener,Ad
         public View getView(int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = (LayoutInflater) context
-                    .getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(
                     R.layout.listview_item, null);
 

@@ -97,7 +97,6 @@ public class DrivermateBandService extends Service {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void startScanConnectJellybean() {
-        BaseApplication.getSharePreferenceUtil();
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -111,7 +110,6 @@ public class DrivermateBandService extends Service {
                 }
                 retrytimes++;
                 Log.d(TAG, "找到附近的蓝牙设备: " + "name:" + device.getName() + ",uuid:" + device.getUuids() + ",add:" + device.getAddress() + ",type:" + device.getType() + ",bondState:" + device.getBondState() + ",rssi:" + rssi);
-                String s = device.getName() + "-" + device.getAddress();
                 if (device.getName() == null) return;
                 // This path accepts only the exact name "bong". The Lollipop path accepts any name
                 // starting with "bong".
@@ -150,7 +148,6 @@ public class DrivermateBandService extends Service {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startScanConnectLollipop(){
-        BaseApplication.getSharePreferenceUtil();
 
 
         scanCallback = new ScanCallback() {
@@ -168,7 +165,6 @@ public class DrivermateBandService extends Service {
                 BluetoothDevice device=result.getDevice();
                 int rssi=result.getRssi();
                 Log.d(TAG, "找到附近的蓝牙设备: " +"name:" + device.getName() + ",uuid:" + device.getUuids() + ",add:" + device.getAddress() + ",type:" + device.getType() + ",bondState:" + device.getBondState() + ",rssi:" + rssi);
-                String s = device.getName() + "-" + device.getAddress();
                 retrytimes++;
 
                 if (device.getName() == null || !device.getName().startsWith("bong"))
@@ -182,7 +178,7 @@ public class DrivermateBandService extends Service {
 
             @Override
             public void onScanFailed(int errorCode) {
-                android.util.Log.d(TAG, "errorCode" + errorCode);
+                Log.d(TAG, "errorCode" + errorCode);
                 stop();
                 // Status 5 is broadcast only when a band-choosing screen is attached.
                 if (null != chooseBandActivity) {
@@ -195,11 +191,11 @@ public class DrivermateBandService extends Service {
 
         // Only devices advertising the bong service UUID reach onScanResult. The name check there
         // narrows the match further.
-        List<android.bluetooth.le.ScanFilter> filters = Arrays.asList(new android.bluetooth.le.ScanFilter.Builder().setServiceUuid(new ParcelUuid(Profile.UUID_SERVICE_BONG)).build());
+        List<ScanFilter> filters = Arrays.asList(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(Profile.UUID_SERVICE_BONG)).build());
 
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
-        android.bluetooth.le.BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         scanning = true;
         bandSearched = false;
         deviceIndex = 0;
@@ -285,7 +281,7 @@ public class DrivermateBandService extends Service {
             }
             @Override
             public void onScanFailed(int errorCode) {
-                android.util.Log.d(TAG, "errorCode" + errorCode);
+                Log.d(TAG, "errorCode" + errorCode);
                 stop();
                 chooseBandActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -300,10 +296,10 @@ public class DrivermateBandService extends Service {
 
         // An empty filter matches every device. The "bong" name prefix check in onScanResult does
         // the filtering.
-        List<android.bluetooth.le.ScanFilter> filters = Arrays.asList(new android.bluetooth.le.ScanFilter.Builder().build());
+        List<ScanFilter> filters = Arrays.asList(new ScanFilter.Builder().build());
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
-        android.bluetooth.le.BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         deviceMap.clear();
         bandNameList.clear();
         scanning = true;
@@ -316,7 +312,7 @@ public class DrivermateBandService extends Service {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopScanLollipop(){
-        android.bluetooth.le.BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         if (bluetoothLeScanner != null) {
             bluetoothLeScanner.stopScan(scanCallback);
         }

@@ -251,7 +251,6 @@ public class DrivermateService extends Service implements GPSCallback {
                     Log.d(TAG, "找到附近的蓝牙设备: name:" + device.getName() + ",uuid:" + device.getUuids() + ",add:"
                             + device.getAddress() + ",type:" + device.getType() + ",bondState:"
                             + device.getBondState() + ",rssi:" + result.getRssi());
-                    String s = device.getName() + "-" + device.getAddress();
 
                     retrytimes++;
 
@@ -873,10 +872,8 @@ public class DrivermateService extends Service implements GPSCallback {
                     DriveDataReported driveDataReported = new DriveDataReported();
                     driveDataReported.identifySn = idenditysnData;
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    SimpleDateFormat sdftime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String nowStr = sdf.format(new Date());
                     System.out.println(nowStr);
-                    String nowStrtime = sdftime.format(new Date());
                     driveDataReported.createDate = nowStr;
                     driveDataReported.createTime = System.currentTimeMillis();
 
@@ -1026,7 +1023,6 @@ public class DrivermateService extends Service implements GPSCallback {
 
                     byte[] versionBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1]) + 2);
                     String success = "$setpos:0#";
-                    SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
                     try {
                         String position = new String(versionBytes, "UTF-8");
                         if (position.equals(success)) {
@@ -1240,12 +1236,10 @@ public class DrivermateService extends Service implements GPSCallback {
 
 
     private void sendEmail(final String emailStr, final int warningtype, final int warninglevel, final Date time, final double speed) {
-        java.text.DecimalFormat df = new java.text.DecimalFormat();
+        DecimalFormat df = new DecimalFormat();
         // Speed is printed without decimals, so 43.6 becomes "44".
         df.setMaximumFractionDigits(0);
         String speedstr = df.format(speed);
-        DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timestr = fmt.format(time);
         // The sending account is a setting of this installation, not part of the code.
         SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
         BackgroundMail.newBuilder(this)
@@ -1294,7 +1288,7 @@ public class DrivermateService extends Service implements GPSCallback {
         c.put("username", "drivermater");
         c.put("dangertype", warningTypeStr);
         c.put("dangerlevel", warningLevelStr);
-        java.text.DecimalFormat df = new java.text.DecimalFormat();
+        DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(0);
         c.put("speed", df.format(speed));
         DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1523,7 +1517,6 @@ public class DrivermateService extends Service implements GPSCallback {
                 sendCMDStr(cmdstr);
                 break;
             case MConfig.CMDINT_SEND_ALERT_CLOSE_AWAYS:
-                SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
                 closeAlertPermanently();
                 stopGPSLocationIfNeed();
                 break;

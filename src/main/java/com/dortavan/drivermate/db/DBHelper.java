@@ -435,8 +435,7 @@ public class DBHelper extends SQLiteOpenHelper {
             ParsePosition pos = new ParsePosition(0);
             Date strtodate = formatter.parse(date, pos);
             SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
-            String dateString = formatter2.format(strtodate);
-            date = dateString;
+            date = formatter2.format(strtodate);
         }
 
         return date;

@@ -177,7 +177,7 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 			long id) {
 		// position indexes bandNameList directly, so the list and the adapter must stay in the
 		// same order.
-		String deviceNameUsed = bandNameList.get((int) position);
+		String deviceNameUsed = bandNameList.get(position);
 		view.findViewById(R.id.checked_icon).setVisibility(View.VISIBLE);
 		// Redraws the rows, so the icon leaves the band chosen before.
 		listAdapter.notifyDataSetChanged();

@@ -167,7 +167,7 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position indexes deviceNameList directly, so list order must match the adapter.
-		String deviceNameUsed = deviceNameList.get((int) position);
+		String deviceNameUsed = deviceNameList.get(position);
 		view.findViewById(R.id.checked_icon).setVisibility(View.VISIBLE);
 		// Redraws the rows, so the icon leaves the device chosen before.
 		listAdapter.notifyDataSetChanged();

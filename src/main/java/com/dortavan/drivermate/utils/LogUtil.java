@@ -59,7 +59,7 @@ public class LogUtil {
     private static void saveToSDCard(String content) {
 		try {
 			if (Environment.getExternalStorageState().equals(
-					android.os.Environment.MEDIA_MOUNTED)) {
+					Environment.MEDIA_MOUNTED)) {
 				String path =Environment.getExternalStorageDirectory()+"/smartcommunity/smartcommunity.log";
 
 				File file = new File(path);
@@ -83,7 +83,7 @@ public class LogUtil {
     
     public static void clearLog() {
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 
 			String path = Environment.getExternalStorageDirectory()
 					+"/smartcommunity/smartcommunity.log";
