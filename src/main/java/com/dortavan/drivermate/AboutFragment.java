@@ -33,8 +33,8 @@ public class AboutFragment extends Fragment{
 			Bundle savedInstanceState) {
 		View view =  inflater.inflate(R.layout.fragment_about, container, false);
 
-		TextView instruction = (TextView) view.findViewById(R.id.instruction);
-		TextView website = (TextView)view.findViewById(R.id.website);
+		TextView instruction = view.findViewById(R.id.instruction);
+		TextView website = view.findViewById(R.id.website);
         instruction.setMovementMethod(LinkMovementMethod.getInstance());
         // Underline is added to the paint flags already set, such as anti-aliasing.
         website.getPaint().setFlags(website.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -88,12 +88,12 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener, 
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_advanced, container,false);
 
-		lefthandWheel = (RadioButton)view.findViewById(R.id.lefthand);
-		righthandWheel= (RadioButton)view.findViewById(R.id.righthand);
+		lefthandWheel = view.findViewById(R.id.lefthand);
+		righthandWheel= view.findViewById(R.id.righthand);
 
-		mirrorPosition= (RadioButton)view.findViewById(R.id.mirror);
-		wheelPosition= (RadioButton)view.findViewById(R.id.wheel);
-		frontSurface= (RadioButton)view.findViewById(R.id.front);
+		mirrorPosition= view.findViewById(R.id.mirror);
+		wheelPosition= view.findViewById(R.id.wheel);
+		frontSurface= view.findViewById(R.id.front);
 
 		lefthandWheel.setOnClickListener(this);
 		righthandWheel.setOnClickListener(this);
@@ -101,12 +101,12 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener, 
 		wheelPosition.setOnClickListener(this);
 		frontSurface.setOnClickListener(this);
 
-		positionShow = (ImageView)view.findViewById(R.id.position_show);
+		positionShow = view.findViewById(R.id.position_show);
 
-		wheelType = (RadioGroup)view.findViewById(R.id.wheeltype);
+		wheelType = view.findViewById(R.id.wheeltype);
 		// Tags tell the two groups apart: 0 for wheel side, 1 for position.
 		wheelType.setTag(0);
-		positionType = (RadioGroup)view.findViewById(R.id.pisitiontype);
+		positionType = view.findViewById(R.id.pisitiontype);
         positionType.setTag(1);
 
 		initDriverMateService();

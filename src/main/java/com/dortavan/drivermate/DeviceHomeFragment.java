@@ -134,16 +134,16 @@ public class DeviceHomeFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_device_home, container,
 				false);
 
-		searchBtn = (Button) view.findViewById(R.id.searchbtn);
-		statusimage = (ImageView) view.findViewById(R.id.statusimage);
+		searchBtn = view.findViewById(R.id.searchbtn);
+		statusimage = view.findViewById(R.id.statusimage);
 
-		bandstatusimage = (ImageView) view.findViewById(R.id.bandstatus_iv);
+		bandstatusimage = view.findViewById(R.id.bandstatus_iv);
 
 
-		statustext = (TextView) view.findViewById(R.id.statustext);
-		msg_text = (Button) view.findViewById(R.id.msg_text);
+		statustext = view.findViewById(R.id.statustext);
+		msg_text = view.findViewById(R.id.msg_text);
 
-		final CheckBox cb = (CheckBox) view.findViewById(R.id.bandcheck);
+		final CheckBox cb = view.findViewById(R.id.bandcheck);
 		cb.setOnClickListener(new OnClickListener() {
 
 			@Override

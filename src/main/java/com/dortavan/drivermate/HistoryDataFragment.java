@@ -27,7 +27,7 @@ public class HistoryDataFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history_data, container, false);
         country = getResources().getConfiguration().locale.getCountry();
-        thisMonthTv = (TextView) view.findViewById(R.id.this_month_tv);
+        thisMonthTv = view.findViewById(R.id.this_month_tv);
         // The monthly picker is a child fragment declared in the inflated layout, so it must be
         // looked up through the child manager after inflation; a null here fails on the next line.
         monthlyFragment = (MonthlyFragment) getChildFragmentManager().findFragmentById(R.id.monthly);

@@ -81,20 +81,20 @@ public class MainActivity extends AppCompatActivity
         // Runs before the first fragment transaction, so the preference default exists before any
         // screen is added.
         initConfig();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle=(TextView)findViewById(R.id.toolbar_title);
-        jumptodayImageView=(ImageView)findViewById(R.id.jumptoday);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle=findViewById(R.id.toolbar_title);
+        jumptodayImageView=findViewById(R.id.jumptoday);
         setSupportActionBar(toolbar);
         ActionBar actionBar=getSupportActionBar();
         if(actionBar!=null)actionBar.setDisplayShowTitleEnabled(false);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         FragmentManager fragmentManager=getSupportFragmentManager();
         // The start screen is added without storing it in deviceHomeFragment, so that field stays
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
         // together; Back handling relies on fragmentIndex matching the screen shown.
         item.setChecked(true);
         setTitle(item.getTitle());
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         FragmentManager fragmentManager=getSupportFragmentManager();
         int id = item.getItemId();

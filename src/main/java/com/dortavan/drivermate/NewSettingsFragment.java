@@ -80,29 +80,29 @@ public class NewSettingsFragment extends Fragment implements SharedPreferences.O
         view = inflater.inflate(R.layout.fragment_newsetttings, container, false);
 
 
-        alarmtype = (RadioGroup) view.findViewById(R.id.alarmtype);
+        alarmtype = view.findViewById(R.id.alarmtype);
         alarmtype.setTag(0);
-        vibratetype = (RadioGroup) view.findViewById(R.id.vibratetype);
+        vibratetype = view.findViewById(R.id.vibratetype);
         vibratetype.setTag(1);
-        sensitivitytype = (RadioGroup) view.findViewById(R.id.sensitivitytype);
+        sensitivitytype = view.findViewById(R.id.sensitivitytype);
         sensitivitytype.setTag(2);
 
-        lowspeednoalarm = (CheckBox) view.findViewById(R.id.lowspeednoalarm);
-        lowspeedalarm = (RadioButton) view.findViewById(R.id.lowspeedalarm);
-        noalarm = (RadioButton) view.findViewById(R.id.noalarm);
+        lowspeednoalarm = view.findViewById(R.id.lowspeednoalarm);
+        lowspeedalarm = view.findViewById(R.id.lowspeedalarm);
+        noalarm = view.findViewById(R.id.noalarm);
 
-        novibrate = (RadioButton) view.findViewById(R.id.novibrate);
-        vibratealways = (RadioButton) view.findViewById(R.id.vibratealways);
+        novibrate = view.findViewById(R.id.novibrate);
+        vibratealways = view.findViewById(R.id.vibratealways);
 
-        sensitivity1 = (RadioButton) view.findViewById(R.id.sensitivity1);
-        sensitivity2 = (RadioButton) view.findViewById(R.id.sensitivity2);
-        sensitivity3 = (RadioButton) view.findViewById(R.id.sensitivity3);
+        sensitivity1 = view.findViewById(R.id.sensitivity1);
+        sensitivity2 = view.findViewById(R.id.sensitivity2);
+        sensitivity3 = view.findViewById(R.id.sensitivity3);
 
-        soundtype=(RadioGroup) view.findViewById(R.id.soundtype);
+        soundtype=view.findViewById(R.id.soundtype);
 
-        sound1 = (RadioButton) view.findViewById(R.id.sound1);
-        sound2=(RadioButton) view.findViewById(R.id.sound2);
-        sound3=(RadioButton) view.findViewById(R.id.sound3);
+        sound1 = view.findViewById(R.id.sound1);
+        sound2=view.findViewById(R.id.sound2);
+        sound3=view.findViewById(R.id.sound3);
 
 
         // All controls report to onClick, which tells them apart by view id.

@@ -87,7 +87,7 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_realtime_position, container, false);
         realtimePositionFragment = this;
-        realtimeposition = (CheckBox) view.findViewById(R.id.realtimeposition);
+        realtimeposition = view.findViewById(R.id.realtimeposition);
         realtimeposition.setOnClickListener(this);
         // Disabled while the service is known and reports no connection; onServiceConnected
         // enables it again.
@@ -95,7 +95,7 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
             realtimeposition.setEnabled(false);
         }
 
-        realtimeImageView = (ImageView) view.findViewById(R.id.position_show);
+        realtimeImageView = view.findViewById(R.id.position_show);
 
         view.findViewById(R.id.getpic).setOnClickListener(this);
         // The capture button is made visible only when SHOWIMAGECAPTER is true; otherwise it keeps
@@ -105,7 +105,7 @@ public class RealtimePositionFragment extends Fragment implements View.OnClickLi
 
         initDriverMateService();
 
-        frame = (FrameLayout) view.findViewById(R.id.position_show_fragment);
+        frame = view.findViewById(R.id.position_show_fragment);
 
         // the frame size is only known after layout
         ViewTreeObserver vto = frame.getViewTreeObserver();

@@ -62,29 +62,29 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
 
-        autoConnBandTb=(ToggleButton)view.findViewById(R.id.connectBand_switch);
-        speedDetectTb=(ToggleButton)view.findViewById(R.id.speeddetect_switch);
-        increaseSenstiveTb=(ToggleButton) view.findViewById(R.id.increaseSenstive_switch);
+        autoConnBandTb=view.findViewById(R.id.connectBand_switch);
+        speedDetectTb=view.findViewById(R.id.speeddetect_switch);
+        increaseSenstiveTb=view.findViewById(R.id.increaseSenstive_switch);
         view.findViewById(R.id.arrow_icon).setOnClickListener(this);
 
-        nameConnectedTv=(TextView)view.findViewById(R.id.name_connected);
+        nameConnectedTv=view.findViewById(R.id.name_connected);
         nameConnectedTv.setOnClickListener(this);
 
 
         view.findViewById(R.id.bandarrow_icon).setOnClickListener(this);
-        bandnameConnectedTv=(TextView)view.findViewById(R.id.bandname_connected);
+        bandnameConnectedTv=view.findViewById(R.id.bandname_connected);
         bandnameConnectedTv.setOnClickListener(this);
 
 
-        captureBtn=(Button)view.findViewById(R.id.captureimage_btn);
+        captureBtn=view.findViewById(R.id.captureimage_btn);
         captureBtn.setOnClickListener(this);
 
-        getNextImageBtn=(Button)view.findViewById(R.id.getnextimage_btn);
+        getNextImageBtn=view.findViewById(R.id.getnextimage_btn);
         getNextImageBtn.setOnClickListener(this);
-        getLastImageBtn=(Button)view.findViewById(R.id.getlastimage_btn);
+        getLastImageBtn=view.findViewById(R.id.getlastimage_btn);
         getLastImageBtn.setOnClickListener(this);
 
-        captureBtn2=(Button)view.findViewById(R.id.captureimage_btn2);
+        captureBtn2=view.findViewById(R.id.captureimage_btn2);
         captureBtn2.setOnClickListener(this);
 
 

@@ -57,7 +57,7 @@ public class SharingFragment extends Fragment implements View.OnClickListener,Ad
         // Inflate the layout for this fragment
 
         View view = inflater.inflate(R.layout.fragment_sharing, container, false);
-        listView = (ListView) view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
 
         DBHelper dbHelper=new DBHelper(getContext());
         // sharingItems and the adapter hold the same list object, so deleting through the adapter
@@ -184,7 +184,7 @@ public class SharingFragment extends Fragment implements View.OnClickListener,Ad
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(
                     R.layout.listview_item, null);
 
-            TextView sharingname = (TextView) linearLayout
+            TextView sharingname = linearLayout
                     .findViewById(R.id.sharingname);
             sharingname.setText(sharingItemList.get(position).getSharingContent());
 

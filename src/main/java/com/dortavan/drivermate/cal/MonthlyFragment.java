@@ -41,7 +41,7 @@ public class MonthlyFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_monthly, container, false);
-        monthDays = (LinearLayout) view.findViewById(R.id.month_days);
+        monthDays = view.findViewById(R.id.month_days);
         view.findViewById(R.id.prev_month).setOnClickListener(this);
         view.findViewById(R.id.next_month).setOnClickListener(this);
         month.set(Calendar.DAY_OF_MONTH, 1);

@@ -57,13 +57,13 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.band_setting_activity);
 		chooseBandActivity = this;
-		autoConnBandTb = (ToggleButton) findViewById(R.id.connectBand_switch);
-		listView = (ListView) findViewById(R.id.list_view);
+		autoConnBandTb = findViewById(R.id.connectBand_switch);
+		listView = findViewById(R.id.list_view);
 		listAdapter = new DeviceListAdapter(this);
 		listAdapter.setList(bandNameList);
 		listView.setAdapter(listAdapter);
 		findViewById(R.id.back_btn).setOnClickListener(this);
-		loadingBar = (CircularProgressView) findViewById(R.id.refreshbtn);
+		loadingBar = findViewById(R.id.refreshbtn);
 		// The tag starts at 1 to match the scan that onServiceConnected starts, so the first tap
 		// stops that scan.
 		loadingBar.setTag(1);

@@ -56,13 +56,13 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_setting_activity);
 		chooseDeviceActivity = this;
-		autoConnTb = (ToggleButton) findViewById(R.id.connect_switch);
-		listView = (ListView) findViewById(R.id.list_view);
+		autoConnTb = findViewById(R.id.connect_switch);
+		listView = findViewById(R.id.list_view);
 		listAdapter = new DeviceListAdapter(this);
 		listAdapter.setList(deviceNameList);
 		listView.setAdapter(listAdapter);
 		findViewById(R.id.back_btn).setOnClickListener(this);
-		loadingBar = (CircularProgressView) findViewById(R.id.refreshbtn);
+		loadingBar = findViewById(R.id.refreshbtn);
 		// The tag starts at 1 because onServiceConnected starts a scan, so the first tap stops it.
 		loadingBar.setTag(1);
 		loadingBar.setColor(Color.BLUE);

@@ -57,7 +57,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     .inflate(R.layout.device_list_view, parent, false);
         }
         deviceName = deviceNameList.get(position);
-        TextView deviceNamelLabel = (TextView) convertView
+        TextView deviceNamelLabel = convertView
                 .findViewById(R.id.devicename_tv);
         deviceNamelLabel.setText(deviceName);
         // A recycled row shows the icon only if its new position is the checked one.
