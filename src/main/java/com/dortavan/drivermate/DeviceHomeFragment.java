@@ -160,7 +160,7 @@ public class DeviceHomeFragment extends Fragment {
 		
 
 		initDriverMateService();
-		initDriverMateBindService();
+		initDriverMateBandService();
 
 		// drivermateService is null on first creation, so the disconnected layout is shown until
 		// the service reports otherwise.
@@ -363,10 +363,10 @@ public class DeviceHomeFragment extends Fragment {
 		getActivity().bindService(drivermateServiceIntent, mServiceConnection,0);     
 	}
 
-	private void initDriverMateBindService() {
-		Intent drivermateBindServiceIntent = new Intent(getActivity(), DrivermateBandService.class);
-		getActivity().startService(drivermateBindServiceIntent);
-		getActivity().bindService(drivermateBindServiceIntent, mServiceConnection,0);
+	private void initDriverMateBandService() {
+		Intent drivermateBandServiceIntent = new Intent(getActivity(), DrivermateBandService.class);
+		getActivity().startService(drivermateBandServiceIntent);
+		getActivity().bindService(drivermateBandServiceIntent, mServiceConnection,0);
 	}
 
 }

@@ -31,10 +31,10 @@ public class NewSettingUIUpdate extends BroadcastReceiver {
 
     NewSettingUIUpdate uiupdate;
 
-    NewSettingsFragment advanceFragment;
+    NewSettingsFragment newSettingsFragment;
 
     public NewSettingUIUpdate(NewSettingsFragment aFragment){
-        advanceFragment = aFragment;
+        newSettingsFragment = aFragment;
 
         uiupdate = this;
     }
@@ -148,9 +148,9 @@ public class NewSettingUIUpdate extends BroadcastReceiver {
 
         // The toast is shown only while the fragment is attached to an activity, since
         // getActivity() can otherwise be null.
-        if (advanceFragment.isAdded()){
-            String resStr = advanceFragment.getResources().getString(R.string.posupdatenotify);
-            Toast.makeText(advanceFragment.getActivity(),resStr, Toast.LENGTH_SHORT).show();
+        if (newSettingsFragment.isAdded()){
+            String resStr = newSettingsFragment.getResources().getString(R.string.posupdatenotify);
+            Toast.makeText(newSettingsFragment.getActivity(),resStr, Toast.LENGTH_SHORT).show();
         }
 
     }

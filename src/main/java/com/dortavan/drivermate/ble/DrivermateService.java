@@ -1021,10 +1021,10 @@ public class DrivermateService extends Service implements GPSCallback {
                     }
                 } else if (orderCode == 6) {
 
-                    byte[] versionBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1]) + 2);
+                    byte[] replyBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1]) + 2);
                     String success = "$setpos:0#";
                     try {
-                        String position = new String(versionBytes, "UTF-8");
+                        String position = new String(replyBytes, "UTF-8");
                         if (position.equals(success)) {
                             showToast(R.string.posupdatenotify);
                         } else {
@@ -1037,7 +1037,7 @@ public class DrivermateService extends Service implements GPSCallback {
 
                 } else if (orderCode == 7) {
 
-                    byte[] versionBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1]) + 2);
+                    byte[] replyBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1]) + 2);
                     String lefttmirror = "$getpos:0,0,255,1#";
                     String righttmirror = "$getpos:0,0,255,0#";
                     String leftFront = "$getpos:0,2,1,1#";
@@ -1049,7 +1049,7 @@ public class DrivermateService extends Service implements GPSCallback {
                     sendCmd(getSenseCMD);
                     SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
                     try {
-                        String position = new String(versionBytes, "UTF-8");
+                        String position = new String(replyBytes, "UTF-8");
                         // Dashboard mounting sets positiontype 1, mirror mounting 0 and front
                         // mounting 2. wheeltype is true for the left-hand variants and is left
                         // unchanged for the dashboard.
@@ -1090,13 +1090,13 @@ public class DrivermateService extends Service implements GPSCallback {
                         getHardwareVersion();
                 } else if (orderCode == 12) {
 
-                    byte[] versionBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1])+2);
+                    byte[] replyBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1])+2);
                     String low = "$getsense:0,1#";
                     String mid = "$getsense:0,2#";
                     String hig = "$getsense:0,3#";
                     SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
                     try {
-                        String sense = new String(versionBytes, "UTF-8");
+                        String sense = new String(replyBytes, "UTF-8");
                         if (sense.equals(low)) {
                             sharePreferenceUtil.putInt("sensitivitytype", 0);
                         } else if (sense.equals(mid)) {
@@ -1120,12 +1120,12 @@ public class DrivermateService extends Service implements GPSCallback {
                     }
                 } else if (orderCode == 13) {
 
-                    byte[] versionBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1])+2);
+                    byte[] replyBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1])+2);
                     String Permanent = "$getalarm:0,0#";
                     String GPS = "$getalarm:0,1#";
                     SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
                     try {
-                        String alarm = new String(versionBytes, "UTF-8");
+                        String alarm = new String(replyBytes, "UTF-8");
                         if (alarm.equals(Permanent)) {
                             sharePreferenceUtil.putInt("alarmtype", 0);
                         } else if (alarm.equals(GPS)) {
@@ -1150,10 +1150,10 @@ public class DrivermateService extends Service implements GPSCallback {
                         e.printStackTrace();
                     }
                 } else if (orderCode == 15) {
-                    byte[] versionBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1])+2);
+                    byte[] replyBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1])+2);
                     SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
                     try {
-                        String realtimepos = new String(versionBytes, "UTF-8");
+                        String realtimepos = new String(replyBytes, "UTF-8");
                         // "fp:0,0,0,0" means no face box. Otherwise the text is "fp:x1,y1,x2,y2":
                         // "fp:10,20,110,140" stores x1 10, y1 20, x2 110 and y2 140.
                         if (realtimepos.equals("fp:0,0,0,0")) {
@@ -1182,18 +1182,18 @@ public class DrivermateService extends Service implements GPSCallback {
                     }
                 } else if (orderCode == 17) {
 
-                    byte[] versionBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1])+2);
+                    byte[] replyBytes = Arrays.copyOfRange(data, 2, getUnsignedByte(data[1])+2);
                     String low = "$getvol:0,1#";
                     String mid = "$getvol:0,2#";
                     String hig = "$getvol:0,3#";
                     SharePreferenceUtil sharePreferenceUtil = BaseApplication.getSharePreferenceUtil();
                     try {
-                        String sense = new String(versionBytes, "UTF-8");
-                        if (sense.equals(low)) {
+                        String volume = new String(replyBytes, "UTF-8");
+                        if (volume.equals(low)) {
                             sharePreferenceUtil.putInt("soundtype", 0);
-                        } else if (sense.equals(mid)) {
+                        } else if (volume.equals(mid)) {
                             sharePreferenceUtil.putInt("soundtype", 1);
-                        } else if (sense.equals(hig)) {
+                        } else if (volume.equals(hig)) {
                             sharePreferenceUtil.putInt("soundtype", 2);
                         } else {
                             if (retriveTimes < 5) {
@@ -1618,18 +1618,18 @@ public class DrivermateService extends Service implements GPSCallback {
     }
 
     public void getLastImage() {
-        String captureImageCmd = "$watch:0xff#";
-        sendCmd(captureImageCmd);
+        String getLastImageCmd = "$watch:0xff#";
+        sendCmd(getLastImageCmd);
     }
 
     public void getNextImage() {
-        String captureImageCmd = "$watch:0#";
-        sendCmd(captureImageCmd);
+        String getNextImageCmd = "$watch:0#";
+        sendCmd(getNextImageCmd);
     }
 
     public void getHardwareVersion() {
-        String captureImageCmd = "$version:0#";
-        sendCmd(captureImageCmd);
+        String getVersionCmd = "$version:0#";
+        sendCmd(getVersionCmd);
     }
 
     public void sendCMDStr(String cmdStr) {
@@ -1692,8 +1692,8 @@ public class DrivermateService extends Service implements GPSCallback {
 
     public void closeAlertPermanently() {
         if (connected) {
-            String closeAlertWIthGPSCmd = "$alarm:0#";
-            byte[] byCloseAlertWIthGPS = closeAlertWIthGPSCmd.getBytes(Charset.forName("UTF-8"));
+            String closeAlertPermanentlyCmd = "$alarm:0#";
+            byte[] byCloseAlertPermanently = closeAlertPermanentlyCmd.getBytes(Charset.forName("UTF-8"));
             ActionCallback callback = new ActionCallback() {
                 @Override
                 public void onSuccess(Object characteristic) {
@@ -1710,14 +1710,14 @@ public class DrivermateService extends Service implements GPSCallback {
                         closeAlertPermanently();
                 }
             };
-            io.writeCharacteristic(Profile.UUID_WRITE_DATA_2_DEVICE, byCloseAlertWIthGPS, callback);
+            io.writeCharacteristic(Profile.UUID_WRITE_DATA_2_DEVICE, byCloseAlertPermanently, callback);
         }
     }
 
     public void openAlertPermanently() {
         if (connected) {
-            String openAlertWIthGPSCmd = "$alarm:1#";
-            byte[] byOpenAlertWIthGPS = openAlertWIthGPSCmd.getBytes(Charset.forName("UTF-8"));
+            String openAlertPermanentlyCmd = "$alarm:1#";
+            byte[] byOpenAlertPermanently = openAlertPermanentlyCmd.getBytes(Charset.forName("UTF-8"));
             ActionCallback callback = new ActionCallback() {
                 @Override
                 public void onSuccess(Object characteristic) {
@@ -1734,7 +1734,7 @@ public class DrivermateService extends Service implements GPSCallback {
                         openAlertPermanently();
                 }
             };
-            io.writeCharacteristic(Profile.UUID_WRITE_DATA_2_DEVICE, byOpenAlertWIthGPS, callback);
+            io.writeCharacteristic(Profile.UUID_WRITE_DATA_2_DEVICE, byOpenAlertPermanently, callback);
         }
     }
 

@@ -297,21 +297,21 @@ public class DBHelper extends SQLiteOpenHelper {
         BaseApplication app = (BaseApplication) activity.getApplication();
         Map<String, DriveDataReported> driveDataReportedMap = app.driveDataReportedMap;
         // This yyyy-MM prefix is matched against the yyyy-MM-dd keys of the cache.
-        String currentfirstDayInMonth = monthformat.format(currentMonth);
+        String currentMonthPrefix = monthformat.format(currentMonth);
 
-        boolean hasDateToBeProcessed = false;
+        boolean alreadyLoaded = false;
 
         // Any cached key in this month means the month was already loaded.
         for (String key : driveDataReportedMap.keySet()) {
-            if (key.startsWith(currentfirstDayInMonth)) {   //this date is in processor's dates
-                hasDateToBeProcessed = true;
+            if (key.startsWith(currentMonthPrefix)) {   //this date is in processor's dates
+                alreadyLoaded = true;
                 break;
             }
         }
 
         // Days of a loaded month are served from the map. Only today's entry is re-queried, so its
         // new records appear.
-        if (hasDateToBeProcessed) { //this date has been processed calculate
+        if (alreadyLoaded) { //this date has been processed calculate
             String todayDate = simpleDate.format(new Date());  //picking out current date
             if (date.equals(todayDate)) {
                 DriveDataReported driveDataReported = queryDriveDataReportedByDate(date);
@@ -325,14 +325,14 @@ public class DBHelper extends SQLiteOpenHelper {
             //first day of this month
             Calendar cal = Calendar.getInstance();
             cal.setTime(currentMonth);
-            String thisMonthLastDateStr = DateUtils.getFirstDayOfMonthSpecifed(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), "yyyy-MM-dd");
+            String firstDayOfMonthStr = DateUtils.getFirstDayOfMonthSpecifed(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), "yyyy-MM-dd");
             //last day of this month
-            String nextMonthFirstDateStr = DateUtils.getLastDayOfMonthSpecifed(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), "yyyy-MM-dd");
+            String lastDayOfMonthStr = DateUtils.getLastDayOfMonthSpecifed(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), "yyyy-MM-dd");
 
             SQLiteDatabase db = this.getReadableDatabase();
             // BETWEEN compares text, and zero-padded yyyy-MM-dd sorts like dates. Both bounds are
             // inclusive.
-            String queryStatement = "SELECT * FROM dc_drivedata_reported where create_date BETWEEN '" + thisMonthLastDateStr + "'  AND '" + nextMonthFirstDateStr + "' ";
+            String queryStatement = "SELECT * FROM dc_drivedata_reported where create_date BETWEEN '" + firstDayOfMonthStr + "'  AND '" + lastDayOfMonthStr + "' ";
 
             Cursor cursor = db.rawQuery(queryStatement, null);
             // A month without records adds nothing to the map, so the next call for that month
@@ -382,17 +382,17 @@ public class DBHelper extends SQLiteOpenHelper {
 
         DriveDataReported driveDataReported = driveDataReportedMap.get(date);
 
-        boolean hasDateToBeProcessed = false;
+        boolean alreadyLoaded = false;
 
         for (String key : driveDataReportedMap.keySet()) {
             if (key.startsWith(date)) {   //this date is in processor's dates
-                hasDateToBeProcessed = true;
+                alreadyLoaded = true;
                 break;
             }
         }
 
         // Nothing cached for this key yet, so the whole month is loaded into the shared map.
-        if (!hasDateToBeProcessed) {
+        if (!alreadyLoaded) {
             loadDriveDataReportedByMonth(activity, date);
             driveDataReported = driveDataReportedMap.get(date);
         }
