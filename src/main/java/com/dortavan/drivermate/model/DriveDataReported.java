@@ -39,9 +39,9 @@ public class DriveDataReported {
     public static int worststatus=3;
     public int emotionOverallResult;
     /**
-     * Starts at 1, equal to happystatus, while the per-group results start at 0.
+     * Starts as happystatus, while the per-group results start at 0.
      */
-    public int overallResult=1;
+    public int overallResult=happystatus;
 
     public double speedValue;
     /**
