@@ -35,7 +35,7 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 	// tag 1 while scanning, 0 when idle
 	private CircularProgressView loadingBar = null;
 	int loadingbarTag = 0;
-	private static DrivermateBandService drivermateService;
+	private static DrivermateBandService drivermateBandService;
 	ChooseBandActivity chooseBandActivity;
 
 	/**
@@ -143,8 +143,8 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 		// is released next.
 		stopLoadDeviceListBlueToothService();
 		// Unbinding calls no onServiceDisconnected, so the service lets go of this activity here.
-		if (drivermateService != null)
-			drivermateService.setChooseBandActivity(null);
+		if (drivermateBandService != null)
+			drivermateBandService.setChooseBandActivity(null);
 		unbindService(mServiceConnection);
 	}
 	private void initService(){
@@ -212,17 +212,17 @@ public class ChooseBandActivity extends Activity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName,
                                        IBinder service) {
 			// The field is static, so this reference outlives the activity instance that set it.
-			drivermateService = ((DrivermateBandService.LocalBinder) service)
+			drivermateBandService = ((DrivermateBandService.LocalBinder) service)
 					.getService();
 			// Registers this activity so the service can fill the list, then starts the first
 			// scan.
-			drivermateService.setChooseBandActivity(chooseBandActivity);
+			drivermateBandService.setChooseBandActivity(chooseBandActivity);
 			loadDeviceListBlueToothService();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
-			drivermateService.setChooseBandActivity(null);
+			drivermateBandService.setChooseBandActivity(null);
 		}
 	};
 
